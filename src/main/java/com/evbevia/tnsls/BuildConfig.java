@@ -1,0 +1,5 @@
+package com.evbevia.tnsls;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
