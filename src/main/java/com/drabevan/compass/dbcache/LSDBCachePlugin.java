@@ -205,6 +205,7 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 			// Only the reply for the pending query is used; a reply for any other query is dropped
 			// but still reported as handled.
 			if (currentLookup != null && currentLookup.getLastQuery().equals(lookup)) {
+				if (section == null) section = currentLookup.getCsi().getSection();
 				Console.println(DEBUG_PREFIX + target + " invoked " + currentLookup.lastQuery+" is last query");
 				cachedLookups.put(currentLookup.getLastQuery(), val); 
 				// The data map saved with the lookup must carry Boolean precondition,

@@ -475,7 +475,7 @@ public class LumiCompassReminderManager {
 				activateReminders(cso, section, survey_handler);
 			}
 		} else {
-			CompassSurveyObject survey = (CompassSurveyObject)section.getObject("survey_id");
+			CompassSurveyObject survey = (CompassSurveyObject)section.getObject(survey_id);
 			if(survey != null) activateReminders(survey, section, survey_handler);
 		}
 	}

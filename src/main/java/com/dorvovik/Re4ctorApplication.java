@@ -1,0 +1,62 @@
+package com.dorvovik;
+
+import android.app.Application;
+
+import com.dorvovik.plugin.Re4ctorPlugin;
+
+import java.util.LinkedHashMap;
+
+/**
+ * The application entry: it owns the controller, the configuration, the plug-ins, the storage
+ * manager and the client info that is sent to the server.
+ */
+public abstract class Re4ctorApplication extends Application {
+	public static Re4ctorApplication currentApp;
+
+	private ReactorController controller;
+	private StorageManager storageManager;
+	private LinkedHashMap<String, String> clientInfo = new LinkedHashMap<String, String>();
+
+	public abstract Re4ctorConfig getRe4ctorConfig();
+
+	@Override
+	public void onCreate() {
+		currentApp = this;
+		superOnCreate();
+	}
+
+	protected void superOnCreate() {
+		super.onCreate();
+		initRe4ctor();
+	}
+
+	public void initRe4ctor() {
+		storageManager = new StorageManager(this);
+		controller = new ReactorController(this, getRe4ctorConfig());
+	}
+
+	public void registerPlugin(Re4ctorPlugin plugin) {
+		controller.registerPlugin(plugin);
+		plugin.initPlugin(this);
+	}
+
+	public ReactorController getController() {
+		return controller;
+	}
+
+	public boolean isRe4ctorRunning() {
+		return controller != null && controller.getRootActivity() != null;
+	}
+
+	public StorageManager getStorageManager() {
+		return storageManager;
+	}
+
+	public void setClientInfoProperty(String key, String value) {
+		clientInfo.put(key, value);
+	}
+
+	public LinkedHashMap<String, String> getClientInfo() {
+		return clientInfo;
+	}
+}

@@ -1,0 +1,36 @@
+package com.dorvovik;
+
+/**
+ * The configuration of an application: server, domain, entry section and UI flags.
+ */
+public class Re4ctorConfig {
+	public static final int DEFAULT_PORT = 7070;
+
+	public final String domain;
+	public final String serverAddress;
+	public boolean resourceCacheUsesSDCard = false;
+	public boolean statusBarEnabled = false;
+	public boolean useCompactCheckboxes = false;
+	public String entrySection = "1";
+	public boolean cleanResourceCacheOnAppUpdate = false;
+	public boolean reminderIgnoreLastEntryTimeDefault = false;
+	public boolean compassControlMenuEnabled = false;
+	private int socketConnectTimeout = 10000;
+
+	public Re4ctorConfig(String domain, String server_address) {
+		this.domain = domain;
+		serverAddress = server_address;
+	}
+
+	public void setSocketConnectTimeout(int timeout_ms) {
+		socketConnectTimeout = timeout_ms;
+	}
+
+	public int getSocketConnectTimeout() {
+		return socketConnectTimeout;
+	}
+
+	public void enableCompassControlMenu() {
+		compassControlMenuEnabled = true;
+	}
+}

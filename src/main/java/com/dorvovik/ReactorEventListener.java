@@ -1,0 +1,5 @@
+package com.dorvovik;
+
+public interface ReactorEventListener {
+	public void onReactorEvent(ReactorEventObject event);
+}

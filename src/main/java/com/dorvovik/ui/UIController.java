@@ -1,0 +1,42 @@
+package com.dorvovik.ui;
+
+import com.dorvovik.Re4ctorActivity;
+import com.dorvovik.ReactorController;
+import com.dorvovik.ReactorSection;
+
+/**
+ * Shows and hides the loading indicator over the current screen.
+ */
+public class UIController {
+	private ReactorController controller;
+	private boolean loading = false;
+
+	public UIController(ReactorController controller) {
+		this.controller = controller;
+	}
+
+	public void setLoading(boolean on, UserInterface ui) {
+		setLoading(on, ui, false);
+	}
+
+	public void setLoading(final boolean on, UserInterface ui, boolean cancellable) {
+		loading = on;
+		controller.runOnUiThread(new Runnable() {
+			public void run() {
+				Re4ctorActivity activity = (Re4ctorActivity) controller.getRootActivity();
+				if (activity != null) {
+					activity.setLoading(loading);
+				}
+			}
+		});
+	}
+
+	public boolean isLoading() {
+		return loading;
+	}
+
+	public UserInterface getCurrentViewController() {
+		ReactorSection section = controller.getCurrentSection();
+		return section == null ? null : section.getCurrentUI();
+	}
+}

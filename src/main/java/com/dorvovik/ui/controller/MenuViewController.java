@@ -1,0 +1,110 @@
+package com.dorvovik.ui.controller;
+
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.dorvovik.MidpResource;
+import com.dorvovik.ReactorController;
+import com.dorvovik.ResourceFileStore;
+import com.dorvovik.content.ContentObject;
+import com.dorvovik.content.Menu;
+import com.dorvovik.content.MenuItem;
+import com.dorvovik.content.TargetedMenuItem;
+import com.dorvovik.survey.SurveyListController;
+import com.dorvovik.ui.TextProperties;
+import com.dorvovik.ui.view.MenuItemView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * A menu: one MenuItemView per slot; tapping a row invokes the slot's target.
+ */
+public class MenuViewController extends Re4ctorViewController {
+
+	/** A row of the menu: the slot (target) and its menu item object. */
+	public class MenuViewItem {
+		public TargetedMenuItem targetedMenuItem;
+		public MenuItem menuItem;
+
+		public MenuViewItem(TargetedMenuItem targeted_menu_item, MenuItem menu_item) {
+			targetedMenuItem = targeted_menu_item;
+			menuItem = menu_item;
+		}
+
+		public MenuItem getMenuItem() {
+			return menuItem;
+		}
+	}
+
+	/** Image resources the rows wait for; when one arrives the menu is rebuilt. */
+	private ArrayList<String> pendingImages = new ArrayList<String>();
+
+	public View createContentView() {
+		ReactorController rc = reactorSection.getReactorController();
+		List<MenuViewItem> items = new ArrayList<MenuViewItem>();
+		for (TargetedMenuItem tmi : ((Menu)contentObject).menuItems) {
+			ContentObject mi = reactorSection.getObject(tmi.itemId);
+			if (mi instanceof MenuItem) {
+				items.add(new MenuViewItem(tmi, (MenuItem)mi));
+			}
+		}
+		// Plug-ins may insert rows into the survey list menu (e.g. the geo menu item).
+		if ("$list_surveys_menu".equals(contentObject.objectId)) {
+			HashMap<String, Object> data = new HashMap<String, Object>();
+			data.put("mvc", this);
+			data.put("menu_view_items", items);
+			data.put("compass_survey_list_controller", rc.getRegisteredPlugin(SurveyListController.class));
+			rc.getHookManager().throwHook("compassCreateSurveListMenuItem", data);
+		}
+		LinearLayout layout = new LinearLayout(getContext());
+		layout.setOrientation(LinearLayout.VERTICAL);
+		pendingImages.clear();
+		for (final MenuViewItem item : items) {
+			MenuItem mi = item.menuItem;
+			String style_class = mi.itemStyle == null || mi.itemStyle.length() == 0 ? getStyleClass() : mi.itemStyle;
+			TextProperties textprops = reactorSection.getStyleFont("txt-font", style_class, new TextProperties());
+			textprops.setTextColor(reactorSection.getStyleColor("txt-clr", style_class, Color.BLACK));
+			MenuItemView item_view = new MenuItemView(getContext(), loadImage(mi.itemImage), reactorSection.getCompiledText(mi.itemLabel),
+					reactorSection.getCompiledText(mi.itemText), textprops);
+			item_view.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (!"true".equals(item.menuItem.getProperty("disabled"))) {
+						invokeTarget(item.targetedMenuItem.target);
+					}
+				}
+			});
+			HashMap<String, Object> data = new HashMap<String, Object>();
+			data.put("menu_view_item", item);
+			data.put("item_view", item_view);
+			rc.getHookManager().throwHook("menuItemViewCreated", data);
+			layout.addView(item_view);
+		}
+		return layout;
+	}
+
+	/** The image of a resource id from the resource cache; a missing one is fetched. */
+	private android.graphics.Bitmap loadImage(String res_id) {
+		if (res_id == null || res_id.length() == 0) {
+			return null;
+		}
+		File f = ResourceFileStore.getResourceFile(res_id);
+		if (f.exists()) {
+			return BitmapFactory.decodeFile(f.getAbsolutePath());
+		}
+		pendingImages.add(res_id);
+		reactorSection.getReactorController().loadResource(res_id, null);
+		return null;
+	}
+
+	public void resourceLoaded(MidpResource rs) {
+		super.resourceLoaded(rs);
+		if (pendingImages.contains(rs.getResourceId())) {
+			revalidate();
+		}
+	}
+}
