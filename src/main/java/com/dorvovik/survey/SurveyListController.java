@@ -135,6 +135,7 @@ public class SurveyListController extends Re4ctorPlugin {
 	private void surveyListArrived(JSONObject list) throws Exception {
 		ReactorSection section = reactorController.getCurrentSection();
 		List<String> requests = new ArrayList<String>();
+		List<CompassSurveyObject> kept = new ArrayList<CompassSurveyObject>();
 		synchronized (this) {
 			surveyList = list;
 			JSONArray array = list.getJSONArray("surveys");
@@ -151,6 +152,8 @@ public class SurveyListController extends Re4ctorPlugin {
 					surveyModified.put(id, modified);
 					pendingSurveys.add(id);
 					requests.add(id);
+				} else {
+					kept.add(cso);
 				}
 			}
 			surveys.keySet().retainAll(ids);
@@ -159,6 +162,14 @@ public class SurveyListController extends Re4ctorPlugin {
 		HashMap<String, Object> hook_data = new HashMap<String, Object>();
 		hook_data.put("survey_list", list);
 		reactorController.getHookManager().throwHook("compassSurveyListArrived", hook_data);
+		// Surveys kept from an earlier download are handed over again, so that stores emptied
+		// since (the location stores on logout) take them back.
+		for (CompassSurveyObject cso : kept) {
+			hook_data = new HashMap<String, Object>();
+			hook_data.put("compass_survey_object", cso);
+			hook_data.put("survey_list", list);
+			reactorController.getHookManager().throwHook("compassSurveyDownloaded", hook_data);
+		}
 		for (String id : requests) {
 			reactorController.sendPacket(new BinaryPacket("get-survey", id.getBytes("UTF-8")));
 		}
