@@ -40,7 +40,9 @@ public class AppHarness {
 
 	public void stop() {
 		controller().disconnect();
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	public static ReactorController controller() {

@@ -40,6 +40,15 @@ public abstract class Re4ctorApplication extends Application {
 		plugin.initPlugin(this);
 	}
 
+	/**
+	 * Memory is short: the least used resource is unloaded.
+	 */
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		controller.getResources().freeLeastUsedResource();
+	}
+
 	public ReactorController getController() {
 		return controller;
 	}

@@ -2,6 +2,8 @@ package com.evbevia.tnsls;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+
 import com.dorvovik.Re4ctorApplication;
 import com.dorvovik.ReactorController;
 import com.dorvovik.survey.DateTimeHandler;
@@ -10,12 +12,14 @@ import com.dorvovik.survey.SurveyListController;
 import com.drabevan.compass.dbcache.LSDBCachePlugin;
 import com.drabevan.lc.LumiCompassLibPlugin;
 import com.evbevia.reactor.clientloglib.ClientLogLibPlugin;
+import com.evbevia.reactor.locationservicelib.LocationService;
 import com.evbevia.reactor.locationservicelib.LocationServiceLibPlugin;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import run.AppHarness;
 
@@ -36,6 +40,9 @@ public class StartTest {
 				ClientLogLibPlugin.class, GlobalVariables.class, DateTimeHandler.class, SurveyListController.class }) {
 			assertNotNull(c.getSimpleName(), rc.getRegisteredPlugin(c));
 		}
+		Intent started = Shadows.shadowOf(Re4ctorApplication.currentApp).getNextStartedService();
+		assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+		assertEquals(1, Shadows.shadowOf(Re4ctorApplication.currentApp).getBoundServiceConnections().size());
 		app.start();
 		assertTrue(rc.isConnected());
 		assertEquals("2", rc.getCurrentSection().getId());
