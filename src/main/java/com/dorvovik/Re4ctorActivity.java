@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -24,6 +25,9 @@ public class Re4ctorActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (!Re4ctorApplication.currentApp.getRe4ctorConfig().statusBarEnabled) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
 		FrameLayout root = new FrameLayout(this);
 		screenFrame = new FrameLayout(this);
 		root.addView(screenFrame);

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.dorvovik.plugin.Re4ctorPlugin;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 
 /**
@@ -33,6 +34,25 @@ public abstract class Re4ctorApplication extends Application {
 	public void initRe4ctor() {
 		storageManager = new StorageManager(this);
 		controller = new ReactorController(this, getRe4ctorConfig());
+		cleanResourceCacheOnUpdate();
+	}
+
+	/**
+	 * When the configuration asks for it, a new version of the app starts with an empty
+	 * resource cache.
+	 */
+	private void cleanResourceCacheOnUpdate() {
+		try {
+			String version = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+			if (getRe4ctorConfig().cleanResourceCacheOnAppUpdate && !version.equals(storageManager.getPersistentProperty("app-version", version))) {
+				for (File f : ResourceFileStore.getResourceFolder().listFiles()) {
+					f.delete();
+				}
+			}
+			storageManager.setPersistentProperty("app-version", version);
+		} catch (Exception e) {
+			Console.println("Could not check the app version", e);
+		}
 	}
 
 	public void registerPlugin(Re4ctorPlugin plugin) {

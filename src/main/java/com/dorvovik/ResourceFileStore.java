@@ -11,10 +11,16 @@ import java.nio.file.Files;
 public class ResourceFileStore {
 	private File file;
 
-	public static File getResourceFile(String res_id) {
-		File folder = new File(Re4ctorApplication.currentApp.getFilesDir(), "resources");
+	public static File getResourceFolder() {
+		Re4ctorApplication app = Re4ctorApplication.currentApp;
+		File base = app.getRe4ctorConfig().resourceCacheUsesSDCard ? app.getExternalFilesDir(null) : app.getFilesDir();
+		File folder = new File(base, "resources");
 		folder.mkdirs();
-		return new File(folder, res_id.replaceAll("[^A-Za-z0-9._-]", "_"));
+		return folder;
+	}
+
+	public static File getResourceFile(String res_id) {
+		return new File(getResourceFolder(), res_id.replaceAll("[^A-Za-z0-9._-]", "_"));
 	}
 
 	static void saveResource(String res_id, byte[] data, long last_modified) {
