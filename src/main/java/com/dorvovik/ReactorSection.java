@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  * and keeps the stack of screens.
  */
 public class ReactorSection {
-	private static final Pattern TEXT_VARIABLE = Pattern.compile("\\$[A-Za-z_][A-Za-z0-9_.]*");
+	private static final Pattern TEXT_VARIABLE = Pattern.compile("\\$[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)*");
 
 	public boolean invertNextTransition = false;
 	public String onAllReceiptsReceived = null;
