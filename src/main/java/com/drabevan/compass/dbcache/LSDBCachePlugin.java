@@ -390,9 +390,8 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 				
 			} else if (SurveyExpressionEvaluator.isFunction(function, DBCACHE_MACRO_DB_LOOKUP)) {
 				Console.println(DEBUG_PREFIX+" compassResolveFunction called for "+function);
-				Console.println(DEBUG_PREFIX+" compassResolveFunction dblookup NOT IMPLEMENTED");
 				
-				String answer = cachedLookups.get(function);
+				String answer = cachedLookups.get(parseVariablesForLookup(si, function));
 				
 				Console.println(DEBUG_PREFIX+answer+" found from cache");
 				SurveyExpressionEvaluator.OperandValue ov;
