@@ -34,6 +34,7 @@ public class StubServer {
 	private final List<JSONObject> received = new CopyOnWriteArrayList<JSONObject>();
 	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	private volatile boolean answerLookups = true;
+	private volatile boolean giveReceipts = true;
 	private ServerSocket serverSocket;
 
 	public StubServer(File dataDir) {
@@ -79,6 +80,10 @@ public class StubServer {
 
 	public void setAnswerLookups(boolean on) {
 		answerLookups = on;
+	}
+
+	public void setGiveReceipts(boolean on) {
+		giveReceipts = on;
 	}
 
 	public void send(String binaryType, byte[] data) {
@@ -132,7 +137,7 @@ public class StubServer {
 			send(s, "resource", utf8(r.toString()));
 		} else if ("msg".equals(type)) {
 			if (text.startsWith("__dblookup(")) answerLookup(s, text);
-		} else if ("survey-entry".equals(type)) {
+		} else if ("survey-entry".equals(type) && giveReceipts) {
 			JSONObject e = new JSONObject(text);
 			JSONObject r = new JSONObject();
 			r.put("survey_obj_id", e.opt("survey_obj_id"));

@@ -415,11 +415,14 @@ public class SurveyHandler {
 		} else if(isMacro(id, TARGET_MACRO_SAVE_SURVEY)) {
 			SurveyInstance survey_instance = getSurveyInstance(source);
 			String survey_obj_id  = Script.getFirstParameter(id);
-			// An explicit survey object id overrides the instance found from the UI.
+			// An explicit survey object id overrides the instance found from the UI. Without
+			// one, the entry is saved under the instance's own object id.
 			if(survey_obj_id != null && survey_obj_id.length() > 0) {
 				survey_instance = getSurveyInstance(survey_obj_id);
+			} else if(survey_instance != null) {
+				survey_obj_id = survey_instance.getSurveyObject().getObjectId();
 			}
-			if(survey_instance == null && survey_obj_id.equals("$list_surveys_template")) {
+			if(survey_instance == null && "$list_surveys_template".equals(survey_obj_id)) {
 				survey_instance = getSurveyInstance(source);
 				survey_obj_id = survey_instance.getSurveyObject().getObjectId();
 			}
