@@ -175,6 +175,8 @@ public class LumiCompassLibPlugin extends Re4ctorPlugin {
 				BinaryPacket packet = (BinaryPacket) data.get("packet");
 				if ("survey-receipt".equals(packet.getBinaryType())) {
 					surveyHandler.getSurveyUploadHandler().receiptArrived(new JSONObject(packet.getDataString()));
+				} else if ("survey-quota".equals(packet.getBinaryType())) {
+					surveyHandler.addQuota(new JSONObject(packet.getDataString()));
 				}
 			}
 		} catch (Exception e) {
