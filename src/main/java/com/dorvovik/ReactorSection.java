@@ -117,10 +117,6 @@ public class ReactorSection {
 		invokeTarget(target, null);
 	}
 
-	public void invokeInternal(String target, UserInterface source) {
-		invokeTarget(target, source);
-	}
-
 	/**
 	 * Gives the target to each section listener until one handles it, then to the controller's
 	 * macros, and else shows or runs the object with that id. Targets invoked on other threads
@@ -136,6 +132,17 @@ public class ReactorSection {
 					invokeTarget(target, source);
 				}
 			});
+			return;
+		}
+		invokeInternal(target, source);
+	}
+
+	/**
+	 * Invokes the target at once on the calling thread: a survey step on a timer thread (a
+	 * delayed gotonext) runs its own targets there.
+	 */
+	public void invokeInternal(String target, UserInterface source) {
+		if (target == null || target.length() == 0) {
 			return;
 		}
 		Console.println("Invoke target " + target);

@@ -10,8 +10,9 @@ import java.util.Map;
 /**
  * Resolves references and functions of a survey instance. A reference ("q1", "$q1") is the value
  * string of si.getAnswer(name) (question answers and variables). Functions known here: now()
- * (epoch ms), answered(q) and selected(q,alt) ("1"/"0"); any other function goes to hook
- * compassResolveFunction {function, survey_instance, in_data} and its result is data "value".
+ * (epoch ms), answered(q) and selected(q,alt) ("1"/"0"), getmenustate(menu,item); any other
+ * function goes to hook compassResolveFunction {function, survey_instance, in_data} and its
+ * result is data "value".
  */
 public class SurveyExpressionEvaluator {
 	public SurveyInstance surveyInstance;
@@ -131,6 +132,7 @@ public class SurveyExpressionEvaluator {
 			return "0";
 		}
 		if(surveyInstance == null || surveyInstance.reactorSection == null) return null;
+		if("getmenustate".equals(name)) return surveyInstance.getSurveyHandler().getMenuStateWithTarget(call, null, surveyInstance.reactorSection);
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("function", call);
 		data.put("survey_instance", surveyInstance);

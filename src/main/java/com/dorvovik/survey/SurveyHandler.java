@@ -945,6 +945,8 @@ public class SurveyHandler {
 				BinaryXmlElement timeout = getTimeoutToTrigger(survey_instance);
 				if (timeout == null) {
 					handleDeprecatedPostConditions(source, survey_instance, section);
+					// A target of those that moved or ended the survey (an alt<N>-next-target goto) ends the step.
+					if(survey_instance.getCurrentlyShowingQuestion() != prev_question || !survey_instance.surveyRunning) return;
 					// A null result stops navigation here, and the source UI stays open.
 					if(survey_instance.evaluatePostConditions() == null) {
 						return;

@@ -418,7 +418,7 @@ public class SurveyInstance {
 					adata.put("is_postcondition", Boolean.valueOf(post));
 					throwHook("compassRunConditionAction", adata);
 					if (!"continue".equals(adata.get("return_action"))) {
-						section().invokeTarget(action.startsWith("__") ? action : "__" + action);
+						section().invokeInternal(action.startsWith("__") ? action : "__" + action, null);
 					}
 					if (!surveyRunning || getActiveQuestion() != active) return "abort";
 				}
