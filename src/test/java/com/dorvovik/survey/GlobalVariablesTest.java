@@ -34,7 +34,7 @@ public class GlobalVariablesTest {
 		AppHarness app = new AppHarness().start();
 		try {
 			SaveResumeTest.startDiary(app);
-			app.click("Finish");
+			SaveResumeTest.finishDiary(app);
 			app.click("Save and send");
 			for (int run = 1; run <= 2; run++) {
 				SaveResumeTest.open(app, "Follow-up");

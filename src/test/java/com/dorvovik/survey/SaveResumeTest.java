@@ -54,6 +54,13 @@ public class SaveResumeTest {
 		app.click("Next");
 	}
 
+	/** Notes a meal, which the day menu needs before it lets the diary finish, and finishes. */
+	static void finishDiary(AppHarness app) {
+		for (String label : new String[] { "Meals", "Breakfast", "Next", "Good", "Next", "Back to the day", "Finish" }) {
+			app.click(label);
+		}
+	}
+
 	/** The entry types of the saved entries, oldest first. */
 	static List<String> entryTypes(String survey_obj_id) {
 		File[] files = SurveyFileStore.listSurveyFiles(survey_obj_id);

@@ -46,7 +46,7 @@ public class UploadTest {
 	@Test
 	public void savedDiaryIsSentAndRemovedOnItsReceipt() throws Exception {
 		SaveResumeTest.startDiary(app);
-		app.click("Finish");
+		SaveResumeTest.finishDiary(app);
 		app.click("Save and send");
 		AppHarness.waitFor(() -> SurveyFileStore.listSurveyObjectFolders().length == 0);
 		List<JSONObject> sent = sentEntries();
