@@ -32,6 +32,8 @@ public abstract class Re4ctorApplication extends Application {
 
 	public void initRe4ctor() {
 		storageManager = new StorageManager(this);
+		// media answers that no saved survey entry needs any more
+		new AnswerStorage().removeNonRetainedAnswers();
 		controller = new ReactorController(this, getRe4ctorConfig());
 	}
 

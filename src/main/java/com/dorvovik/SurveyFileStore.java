@@ -21,11 +21,29 @@ public class SurveyFileStore {
 		try {
 			File dir = new File(getSurveysFolder(), survey_object_id);
 			dir.mkdirs();
-			FileOutputStream out = new FileOutputStream(new File(dir, start_time + ".json"));
+			File f = new File(dir, start_time + ".json");
+			// The entry keeps its media answer files until its upload: an entry saved again
+			// releases what its old version retained.
+			AnswerStorage storage = new AnswerStorage();
+			retainMedia(storage, ap, true);
+			retainMedia(storage, f.exists() ? loadEntry(f) : null, false);
+			FileOutputStream out = new FileOutputStream(f);
 			out.write(ap.toJSON().toString().getBytes("UTF-8"));
 			out.close();
 		} catch (Exception e) {
 			Console.println("Could not save survey entry of " + survey_object_id, e);
+		}
+	}
+
+	/** Media answers carry the absolute path of their file as text (SurveyUploadHandler releases them). */
+	private static void retainMedia(AnswerStorage storage, AnswerPacket ap, boolean retain) {
+		if (ap == null) return;
+		if (ap.inputAnswer != null && ap.inputAnswer.startsWith("/") && new File(ap.inputAnswer).isFile()) {
+			if (retain) storage.retainAnswer(ap.inputAnswer);
+			else storage.releaseAnswer(ap.inputAnswer);
+		}
+		for (int i = 0; ap.ansPackets != null && i < ap.ansPackets.length; i++) {
+			retainMedia(storage, ap.ansPackets[i], retain);
 		}
 	}
 

@@ -1410,7 +1410,7 @@ public class SurveyHandler {
 					int[] num_answers = new int[json_array.length()];
 					boolean[] selects = new boolean[num_answers.length];
 					for(int i=0;i<json_array.length();i++) {
-						int value = (Integer)json_array.get(i);
+						int value = json_array.getInt(i);
 						num_answers[i] = value;
 						selects[i] = true;
 					}

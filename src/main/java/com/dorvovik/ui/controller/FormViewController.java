@@ -125,10 +125,19 @@ public class FormViewController extends Re4ctorViewController implements InputVi
 		return true;
 	}
 
+	/**
+	 * A lone packet on a form (as __setans stores it) fills the field that __setans means: the
+	 * first date input for a date, else the first text input.
+	 */
 	public void setInitialValueFromAnswerPacket(AnswerPacket ap) {
 		ContentObject[] fields = getFields();
+		boolean lone = ap.getType() != AnswerPacket.TYPE_COMPOSITE;
 		for (int i = 0; i < fields.length; i++) {
 			AnswerPacket sub = contentObject instanceof Form ? ap.getAnswerPacketWithObjectId(fields[i].objectId) : ap;
+			if (sub == null && lone && (fields[i] instanceof DateInput) == (ap.getType() == AnswerPacket.TYPE_DATE)) {
+				sub = ap;
+				lone = false;
+			}
 			if (sub != null && sub.getValueString() != null) {
 				values[i] = sub.getValueString();
 			}

@@ -401,6 +401,8 @@ public class GridQuestionViewController extends Re4ctorViewController implements
 			int row_answer_prefix_length = (getGridQuestionId() + ".").length();
 			
 			for (ReactorPacket sap : ap.ansPackets) {
+				// The "type" packet is no row answer.
+				if (!((AnswerPacket)sap).answerId.startsWith(getGridQuestionId() + ".")) continue;
 				String[] values = ((AnswerPacket)sap).inputAnswer.split(",");
 				for (final String s : values) {
 					String row_id = ((AnswerPacket)sap).answerId.substring(row_answer_prefix_length);
