@@ -1,6 +1,5 @@
 package com.dorvovik.ui.controller;
 
-import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -74,14 +73,8 @@ public class ChoiceInputViewController extends Re4ctorViewController implements 
 	 * The question text (base content) over one radio button or check box per visible alternative.
 	 */
 	public View createContentView() {
-		LinearLayout layout = new LinearLayout(getContext());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		View text = super.createContentView();
-		if (text != null) {
-			layout.addView(text);
-		}
-		TextProperties textprops = reactorSection.getStyleFont("txt-font", getStyleClass(), new TextProperties());
-		textprops.setTextColor(reactorSection.getStyleColor("txt-clr", getStyleClass(), Color.BLACK));
+		LinearLayout layout = createTextLayout();
+		TextProperties textprops = getTextProperties();
 		ArrayList<CompoundButton> new_buttons = new ArrayList<CompoundButton>();
 		for (BinaryXmlElement alt : getVisibleAlternatives()) {
 			final int alt_id = alt.getIntAttribute("id", 0);

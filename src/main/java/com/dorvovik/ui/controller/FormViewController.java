@@ -1,6 +1,5 @@
 package com.dorvovik.ui.controller;
 
-import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -35,14 +34,8 @@ public class FormViewController extends Re4ctorViewController implements InputVi
 	}
 
 	public View createContentView() {
-		LinearLayout layout = new LinearLayout(getContext());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		View text = super.createContentView();
-		if (text != null) {
-			layout.addView(text);
-		}
-		TextProperties textprops = reactorSection.getStyleFont("txt-font", getStyleClass(), new TextProperties());
-		textprops.setTextColor(reactorSection.getStyleColor("txt-clr", getStyleClass(), Color.BLACK));
+		LinearLayout layout = createTextLayout();
+		TextProperties textprops = getTextProperties();
 		ContentObject[] fields = getFields();
 		for (int i = 0; i < fields.length; i++) {
 			final int index = i;

@@ -1,6 +1,5 @@
 package com.dorvovik.ui.controller;
 
-import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -44,14 +43,8 @@ public class MultipleTextViewController extends Re4ctorViewController implements
 	}
 
 	public View createContentView() {
-		LinearLayout layout = new LinearLayout(getContext());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		View text = super.createContentView();
-		if (text != null) {
-			layout.addView(text);
-		}
-		TextProperties textprops = reactorSection.getStyleFont("txt-font", getStyleClass(), new TextProperties());
-		textprops.setTextColor(reactorSection.getStyleColor("txt-clr", getStyleClass(), Color.BLACK));
+		LinearLayout layout = createTextLayout();
+		TextProperties textprops = getTextProperties();
 		for (BinaryXmlElement alt : getVisibleAlternatives()) {
 			final String alt_id = alt.getAttribute("id", "");
 			TextView label = new TextView(getContext());

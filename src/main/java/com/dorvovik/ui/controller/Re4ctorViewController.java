@@ -1,6 +1,7 @@
 package com.dorvovik.ui.controller;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -16,6 +17,7 @@ import com.dorvovik.content.ContentObject;
 import com.dorvovik.content.DisplayableObject;
 import com.dorvovik.content.TextBox;
 import com.dorvovik.ui.ReactorButton;
+import com.dorvovik.ui.TextProperties;
 import com.dorvovik.ui.UserInterface;
 
 /**
@@ -105,6 +107,10 @@ public class Re4ctorViewController implements UserInterface {
 	 * The object's text; a text box with the property "content-web-url" shows that page.
 	 */
 	public View createContentView() {
+		return createBaseContentView();
+	}
+
+	private View createBaseContentView() {
 		String url = contentObject.getProperty("content-web-url");
 		if (url != null) {
 			WebView web = new WebView(getContext());
@@ -114,6 +120,25 @@ public class Re4ctorViewController implements UserInterface {
 		TextView tv = new TextView(getContext());
 		tv.setText(reactorSection.getCompiledText(contentObject.text));
 		return tv;
+	}
+
+	/**
+	 * A vertical layout that starts with the object's text, for the question screens to add to.
+	 */
+	protected LinearLayout createTextLayout() {
+		LinearLayout layout = new LinearLayout(getContext());
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.addView(createBaseContentView());
+		return layout;
+	}
+
+	/**
+	 * The text style of this screen: "txt-font" and "txt-clr".
+	 */
+	protected TextProperties getTextProperties() {
+		TextProperties textprops = reactorSection.getStyleFont("txt-font", getStyleClass(), new TextProperties());
+		textprops.setTextColor(reactorSection.getStyleColor("txt-clr", getStyleClass(), Color.BLACK));
+		return textprops;
 	}
 
 	public String getStyleClass() {

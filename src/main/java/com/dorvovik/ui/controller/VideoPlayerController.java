@@ -38,12 +38,7 @@ public class VideoPlayerController extends Re4ctorViewController {
 	}
 
 	public View createContentView() {
-		LinearLayout layout = new LinearLayout(getContext());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		View text = super.createContentView();
-		if (text != null) {
-			layout.addView(text);
-		}
+		LinearLayout layout = createTextLayout();
 		String url = getVideoUrl();
 		// A resource id plays from the resource cache; a missing one is fetched and the view rebuilt (resourceLoaded).
 		File res_file = url.indexOf("://") == -1 && url.length() > 0 ? ResourceFileStore.getResourceFile(url) : null;
