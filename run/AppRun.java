@@ -31,7 +31,7 @@ public class AppRun {
 				app.click(label);
 			}
 			AppHarness.waitFor(() -> true);
-			Thread.sleep(300);
+			Thread.sleep(800);
 			AppHarness.idle();
 			show(app, step++, label);
 		}

@@ -1,6 +1,7 @@
 package com.dorvovik.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.Button;
 
 /**
@@ -17,6 +18,7 @@ public class ReactorButton extends Button {
 		super(context);
 		if (buttonBkgColorResId != 0) {
 			setBackgroundColor(context.getResources().getColor(buttonBkgColorResId));
+			setTextColor(Color.WHITE);
 		}
 	}
 }
