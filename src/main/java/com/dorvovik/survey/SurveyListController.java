@@ -164,6 +164,9 @@ public class SurveyListController extends Re4ctorPlugin {
 		}
 		if (requests.isEmpty()) {
 			surveysUpdated(section);
+		} else {
+			// The list shows at once; each survey joins it as it arrives.
+			listLoaded(section);
 		}
 	}
 
@@ -202,6 +205,8 @@ public class SurveyListController extends Re4ctorPlugin {
 		reactorController.getHookManager().throwHook("compassSurveyDownloaded", hook_data);
 		if (all_in) {
 			surveysUpdated(section);
+		} else {
+			revalidateSurveyListUI();
 		}
 	}
 
@@ -236,7 +241,7 @@ public class SurveyListController extends Re4ctorPlugin {
 	 * Puts the menu "$list_surveys_menu" into the section, with one item per downloaded survey
 	 * that no plug-in skips, and returns it.
 	 */
-	private DisplayableObject createSurveyListMenu(ReactorSection section) {
+	public DisplayableObject createSurveyListMenu(ReactorSection section) {
 		BinaryXmlElement menu = BinaryXmlElement.parse("<menu/>");
 		menu.setAttribute("id", LIST_MENU_ID);
 		menu.setAttribute("title", section.getStyleString("survey-list-title-txt", "menu", "Surveys"));

@@ -44,6 +44,19 @@ public class MenuViewController extends Re4ctorViewController {
 	/** Image resources the rows wait for; when one arrives the menu is rebuilt. */
 	private ArrayList<String> pendingImages = new ArrayList<String>();
 
+	/**
+	 * The survey list is built anew each time it shows: the surveys listed and the geo item's
+	 * state change while other screens show.
+	 */
+	public View getView() {
+		if (SurveyListController.LIST_MENU_ID.equals(contentObject.objectId)) {
+			SurveyListController slc = (SurveyListController)reactorSection.getReactorController().getRegisteredPlugin(SurveyListController.class);
+			contentObject = slc.createSurveyListMenu(reactorSection);
+			view = null;
+		}
+		return super.getView();
+	}
+
 	public View createContentView() {
 		ReactorController rc = reactorSection.getReactorController();
 		List<MenuViewItem> items = new ArrayList<MenuViewItem>();

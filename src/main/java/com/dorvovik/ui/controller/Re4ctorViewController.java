@@ -25,7 +25,7 @@ import com.dorvovik.ui.UserInterface;
 public class Re4ctorViewController implements UserInterface {
 	public DisplayableObject contentObject;
 	public ReactorSection reactorSection;
-	private View view;
+	protected View view;
 
 	public void init(ReactorSection section, DisplayableObject co) {
 		reactorSection = section;

@@ -274,6 +274,8 @@ public class LumiCompassReminderManager {
 				  next_reminder_cal.setTime(from_cal.getTime());
 				}
         	}
+        	// A time moved to the next day's hours must still lie within the end date and stop_publish.
+        	if((parsed_end_date != null && next_reminder_cal.after(end_cal)) || (stop_publish != null && next_reminder_cal.getTime().after(stop_publish))) break;
         }
 
        /*
