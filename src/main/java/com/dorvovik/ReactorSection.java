@@ -101,6 +101,10 @@ public class ReactorSection {
 		return list;
 	}
 
+	public synchronized void removeObject(String object_id) {
+		objects.remove(object_id);
+	}
+
 	/**
 	 * Adds the object, or replaces the one with the same id.
 	 */

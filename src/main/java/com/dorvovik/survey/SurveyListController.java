@@ -153,6 +153,12 @@ public class SurveyListController extends Re4ctorPlugin {
 					requests.add(id);
 				}
 			}
+			// A survey that left the list leaves the section too, so that its reminders end.
+			for (CompassSurveyObject cso : surveys.values()) {
+				if (!ids.contains(cso.getSurveyId()) && section != null) {
+					section.removeObject(cso.getObjectId());
+				}
+			}
 			surveys.keySet().retainAll(ids);
 			surveyModified.keySet().retainAll(ids);
 		}

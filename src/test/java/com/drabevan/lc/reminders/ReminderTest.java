@@ -15,12 +15,15 @@ import com.dorvovik.bxml.BinaryXmlElement;
 import com.dorvovik.survey.CompassSurveyObject;
 import com.drabevan.lc.LumiCompassLibPlugin;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +109,21 @@ public class ReminderTest {
 		assertEquals(1, shown.size());
 		assertEquals("Last week", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("The weekly check closes soon.", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void remindersOfASurveyThatLeavesTheListAreCancelled() throws Exception {
+		app.start();
+		app.click("Surveys");
+		AppHarness.waitFor(() -> reminders().size() == 21);
+		JSONObject list = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/surveys/list.json")), "UTF-8"));
+		for (int i = list.getJSONArray("surveys").length() - 1; i >= 0; i--) {
+			if ("s6".equals(list.getJSONArray("surveys").getJSONObject(i).getString("id"))) {
+				list.getJSONArray("surveys").remove(i);
+			}
+		}
+		app.server.send("survey-list", list.toString().getBytes("UTF-8"));
+		AppHarness.waitFor(() -> reminders().isEmpty() && !app.screenText().contains("Weekly check"));
 	}
 
 	private static String day(int days) {
