@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  * and keeps the stack of screens.
  */
 public class ReactorSection {
-	private static final Pattern TEXT_VARIABLE = Pattern.compile("\\$[A-Za-z_][A-Za-z0-9_.]*");
+	private static final Pattern TEXT_VARIABLE = Pattern.compile("\\$[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)*");
 
 	public boolean invertNextTransition = false;
 	public String onAllReceiptsReceived = null;
@@ -101,6 +101,10 @@ public class ReactorSection {
 		return list;
 	}
 
+	public synchronized void removeObject(String object_id) {
+		objects.remove(object_id);
+	}
+
 	/**
 	 * Adds the object, or replaces the one with the same id.
 	 */
@@ -115,10 +119,6 @@ public class ReactorSection {
 
 	public void invokeTarget(String target) {
 		invokeTarget(target, null);
-	}
-
-	public void invokeInternal(String target, UserInterface source) {
-		invokeTarget(target, source);
 	}
 
 	/**
@@ -136,6 +136,17 @@ public class ReactorSection {
 					invokeTarget(target, source);
 				}
 			});
+			return;
+		}
+		invokeInternal(target, source);
+	}
+
+	/**
+	 * Invokes the target at once on the calling thread: a survey step on a timer thread (a
+	 * delayed gotonext) runs its own targets there.
+	 */
+	public void invokeInternal(String target, UserInterface source) {
+		if (target == null || target.length() == 0) {
 			return;
 		}
 		Console.println("Invoke target " + target);

@@ -1,6 +1,5 @@
 package com.dorvovik.ui.controller;
 
-import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -35,14 +34,8 @@ public class FormViewController extends Re4ctorViewController implements InputVi
 	}
 
 	public View createContentView() {
-		LinearLayout layout = new LinearLayout(getContext());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		View text = super.createContentView();
-		if (text != null) {
-			layout.addView(text);
-		}
-		TextProperties textprops = reactorSection.getStyleFont("txt-font", getStyleClass(), new TextProperties());
-		textprops.setTextColor(reactorSection.getStyleColor("txt-clr", getStyleClass(), Color.BLACK));
+		LinearLayout layout = createTextLayout();
+		TextProperties textprops = getTextProperties();
 		ContentObject[] fields = getFields();
 		for (int i = 0; i < fields.length; i++) {
 			final int index = i;
@@ -125,10 +118,19 @@ public class FormViewController extends Re4ctorViewController implements InputVi
 		return true;
 	}
 
+	/**
+	 * A lone packet on a form (as __setans stores it) fills the field that __setans means: the
+	 * first date input for a date, else the first text input.
+	 */
 	public void setInitialValueFromAnswerPacket(AnswerPacket ap) {
 		ContentObject[] fields = getFields();
+		boolean lone = ap.getType() != AnswerPacket.TYPE_COMPOSITE;
 		for (int i = 0; i < fields.length; i++) {
 			AnswerPacket sub = contentObject instanceof Form ? ap.getAnswerPacketWithObjectId(fields[i].objectId) : ap;
+			if (sub == null && lone && (fields[i] instanceof DateInput) == (ap.getType() == AnswerPacket.TYPE_DATE)) {
+				sub = ap;
+				lone = false;
+			}
 			if (sub != null && sub.getValueString() != null) {
 				values[i] = sub.getValueString();
 			}
