@@ -47,14 +47,14 @@ public class GeoFenceTest {
 		app.invoke("__set_gps_accepted(1)");
 		app.invoke("__location_start_tracking");
 		app.click("Surveys");
-		AppHarness.waitFor(() -> app.screenText().contains("Weekly check"));
-		app.invoke("__back");
+		AppHarness.waitFor(() -> app.screenText().contains("Allow surveys at places you visit?"));
 		app.click("Allow");
+		app.invoke("__back");
 		app.invoke("__back");
 		// the second list update loads the fences of the survey's geo-fence resource
 		app.click("Surveys");
-		AppHarness.waitFor(() -> app.screenText().contains("Weekly check"));
-		assertFalse(app.screenText().contains("Market visit"));
+		AppHarness.waitFor(() -> "Market square".equals(marketFence().optString("name")));
+		assertTrue(app.screenText(), app.screenText().contains("Weekly check") && !app.screenText().contains("Market visit"));
 		assertTrue(GeoFenceManager.getInstance().isTracking());
 
 		LocationTestState.moveTo(60.1675, 24.9526);
@@ -91,7 +91,8 @@ public class GeoFenceTest {
 		app.invoke("__set_gps_accepted(1)");
 		app.invoke("__location_start_tracking");
 		app.click("Surveys");
-		AppHarness.waitFor(() -> app.screenText().contains("Weekly check"));
+		AppHarness.waitFor(() -> app.screenText().contains("Allow surveys at places you visit?"));
+		app.click("Not now");
 		app.invoke("__set_survey_setting(location-based-surveys,1)");
 		GeoFenceManager gfm = GeoFenceManager.getInstance();
 		assertTrue(gfm.isTracking());
@@ -120,7 +121,6 @@ public class GeoFenceTest {
 		assertNull(LocationStore.getInstance().getSurvey("s5"));
 		app.invoke("__location_start_tracking");
 		app.invoke("__back");
-		app.click("Not now");
 		app.click("Surveys");
 		AppHarness.waitFor(() -> LocationStore.getInstance().getSurvey("s5") != null);
 		assertEquals(1, TrackedLocationsStore.getInstance().getTrackingPeriods(false).size());

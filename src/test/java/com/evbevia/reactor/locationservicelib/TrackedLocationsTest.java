@@ -55,8 +55,8 @@ public class TrackedLocationsTest {
 		app.invoke("__set_gps_accepted(1)");
 		app.invoke("__location_start_tracking");
 		app.click("Surveys");
-		AppHarness.waitFor(() -> app.screenText().contains("Weekly check"));
-		app.invoke("__set_survey_setting(location-based-surveys,1)");
+		AppHarness.waitFor(() -> app.screenText().contains("Allow surveys at places you visit?"));
+		app.click("Allow");
 		TrackedLocationsDataSource db = TrackedLocationsStore.getInstance().getDataSource();
 
 		AppHarness.controller().disconnect();
