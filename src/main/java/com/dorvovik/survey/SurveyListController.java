@@ -42,6 +42,7 @@ public class SurveyListController extends Re4ctorPlugin {
 	private LinkedHashMap<String, CompassSurveyObject> surveys = new LinkedHashMap<String, CompassSurveyObject>();
 	private HashMap<String, String> surveyModified = new HashMap<String, String>();
 	private List<String> pendingSurveys = new ArrayList<String>();
+	private boolean updatePending = false;
 	private volatile Object loadingDialog = null;
 	private UserInterface loadingUI = null;
 	private boolean showWhenLoaded = false;
@@ -126,6 +127,9 @@ public class SurveyListController extends Re4ctorPlugin {
 				surveyListArrived(new JSONObject(packet.getDataString()));
 			} else if ("survey".equals(packet.getBinaryType())) {
 				surveyArrived(packet.getDataString());
+			} else if ("resource".equals(packet.getBinaryType()) && updatePending && reactorController.getResources().getWaitingResourceCount() == 0) {
+				updatePending = false;
+				surveysUpdated(reactorController.getCurrentSection());
 			}
 		} catch (Exception e) {
 			Console.println("Could not handle " + packet.getBinaryType(), e);
@@ -220,7 +224,11 @@ public class SurveyListController extends Re4ctorPlugin {
 		hook_data.put("compass_survey_object", cso);
 		hook_data.put("survey_list", surveyList);
 		reactorController.getHookManager().throwHook("compassSurveyDownloaded", hook_data);
-		if (all_in) {
+		if (all_in && reactorController.getResources().getWaitingResourceCount() > 0) {
+			// The surveys count as updated once the resources they preload are in.
+			updatePending = true;
+			revalidateSurveyListUI();
+		} else if (all_in) {
 			surveysUpdated(section);
 		} else {
 			revalidateSurveyListUI();

@@ -49,9 +49,8 @@ public class SurveyListTest {
 	public void geoSurveysShowOnceVisitedAndTheGeoItemShowsItsStateWhenListShowsAgain() throws Exception {
 		openList();
 		app.click("Geo surveys");
-		app.click("Allow");
 		LocationStore.getInstance().setVisited("s5", true);
-		app.click("Not now");
+		app.click("Allow");
 		assertTrue(app.screenText(), app.screenText().startsWith("Surveys | Geo surveys | Active | Daily diary | Follow-up | All question kinds | Shop visit | Market visit | Weekly check"));
 	}
 

@@ -49,10 +49,6 @@ public class GeoFenceTest {
 		app.click("Surveys");
 		AppHarness.waitFor(() -> app.screenText().contains("Allow surveys at places you visit?"));
 		app.click("Allow");
-		app.invoke("__back");
-		app.invoke("__back");
-		// the second list update loads the fences of the survey's geo-fence resource
-		app.click("Surveys");
 		AppHarness.waitFor(() -> "Market square".equals(marketFence().optString("name")));
 		assertTrue(app.screenText(), app.screenText().contains("Weekly check") && !app.screenText().contains("Market visit"));
 		assertTrue(GeoFenceManager.getInstance().isTracking());
@@ -101,7 +97,7 @@ public class GeoFenceTest {
 		app.invoke("__set_gps_accepted(1)");
 		assertTrue(gfm.isTracking());
 
-		LocationTestState.moveTo(60.1699, 24.9384);
+		LocationTestState.moveTo(60.1675, 24.9526);
 		AppHarness.waitFor(() -> LocationTestState.notifications().size() == 1);
 		app.invoke("__set_survey_setting(location-based-surveys,0)");
 		app.click("Stop");
