@@ -1,7 +1,6 @@
 // Drives the app under Robolectric against the stand-in server, for the example run and the tests.
 package run;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,9 +136,5 @@ public class AppHarness {
 			}
 		}
 		return null;
-	}
-
-	public static Activity rootActivity() {
-		return controller().getRootActivity();
 	}
 }

@@ -14,14 +14,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
 public class HostApplication extends TNSLSApplication {
-	public static LocationService locationService;
 
 	@Override
 	public void onCreate() {
 		ShadowApplication host = Shadows.shadowOf(this);
 		host.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Re4ctorApplication.currentApp = this;
-		locationService = Robolectric.buildService(LocationService.class).create().get();
+		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
 		host.setComponentNameAndServiceForBindService(new ComponentName(this, LocationService.class), locationService.onBind(null));
 		super.onCreate();
 	}

@@ -1,12 +1,12 @@
 package com.dorvovik;
 
 /**
- * The configuration of an application: server, domain, entry section and UI flags.
+ * The configuration of an application: server, entry section and UI flags (the domain is not
+ * used).
  */
 public class Re4ctorConfig {
 	public static final int DEFAULT_PORT = 7070;
 
-	public final String domain;
 	public final String serverAddress;
 	public boolean resourceCacheUsesSDCard = false;
 	public boolean statusBarEnabled = false;
@@ -14,11 +14,9 @@ public class Re4ctorConfig {
 	public String entrySection = "1";
 	public boolean cleanResourceCacheOnAppUpdate = false;
 	public boolean reminderIgnoreLastEntryTimeDefault = false;
-	public boolean compassControlMenuEnabled = false;
 	private int socketConnectTimeout = 10000;
 
 	public Re4ctorConfig(String domain, String server_address) {
-		this.domain = domain;
 		serverAddress = server_address;
 	}
 
@@ -30,7 +28,7 @@ public class Re4ctorConfig {
 		return socketConnectTimeout;
 	}
 
+	/** No job shows the control menu. */
 	public void enableCompassControlMenu() {
-		compassControlMenuEnabled = true;
 	}
 }

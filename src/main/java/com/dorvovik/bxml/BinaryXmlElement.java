@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -124,10 +123,6 @@ public class BinaryXmlElement implements Cloneable {
 		children.add(e);
 	}
 
-	public void removeSubElement(BinaryXmlElement e) {
-		children.remove(e);
-	}
-
 	public String getPropertyValue(String property_name) {
 		for (BinaryXmlElement p : getSubElements("property")) {
 			if (property_name.equals(p.getAttribute("name"))) {
@@ -135,19 +130,6 @@ public class BinaryXmlElement implements Cloneable {
 			}
 		}
 		return null;
-	}
-
-	public void setPropertyValue(String property_name, String value) {
-		for (BinaryXmlElement p : getSubElements("property")) {
-			if (property_name.equals(p.getAttribute("name"))) {
-				p.setAttribute("value", value);
-				return;
-			}
-		}
-		BinaryXmlElement p = new BinaryXmlElement("property");
-		p.setAttribute("name", property_name);
-		p.setAttribute("value", value);
-		children.add(p);
 	}
 
 	@Override
@@ -159,24 +141,5 @@ public class BinaryXmlElement implements Cloneable {
 			copy.children.add((BinaryXmlElement) child.clone());
 		}
 		return copy;
-	}
-
-	public String toXml() {
-		StringBuilder sb = new StringBuilder("<").append(name);
-		for (Map.Entry<String, String> a : attributes.entrySet()) {
-			sb.append(' ').append(a.getKey()).append("=\"").append(escape(a.getValue())).append('"');
-		}
-		if (children.isEmpty() && text.length() == 0) {
-			return sb.append("/>").toString();
-		}
-		sb.append('>').append(escape(text));
-		for (BinaryXmlElement child : children) {
-			sb.append(child.toXml());
-		}
-		return sb.append("</").append(name).append('>').toString();
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * others add (GlobalVariables adds "global_variables").
  */
 public class RespondentState {
-	public static final String FILE_NAME = "respondent_state.json";
+	private static final String FILE_NAME = "respondent_state.json";
 	private JSONObject json;
 
 	public RespondentState() {

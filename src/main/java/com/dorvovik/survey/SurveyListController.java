@@ -62,11 +62,6 @@ public class SurveyListController extends Re4ctorPlugin {
 		reactorController.registerSectionListener(this);
 	}
 
-	@Override
-	public void destroyPlugin() {
-		reactorController.removeSectionListener(this);
-	}
-
 	public JSONObject getSurveyList() {
 		return surveyList;
 	}

@@ -9,7 +9,6 @@ import com.dorvovik.ReactorSection;
  */
 public class UIController {
 	private ReactorController controller;
-	private boolean loading = false;
 
 	public UIController(ReactorController controller) {
 		this.controller = controller;
@@ -20,19 +19,14 @@ public class UIController {
 	}
 
 	public void setLoading(final boolean on, UserInterface ui, boolean cancellable) {
-		loading = on;
 		controller.runOnUiThread(new Runnable() {
 			public void run() {
 				Re4ctorActivity activity = (Re4ctorActivity) controller.getRootActivity();
 				if (activity != null) {
-					activity.setLoading(loading);
+					activity.setLoading(on);
 				}
 			}
 		});
-	}
-
-	public boolean isLoading() {
-		return loading;
 	}
 
 	public UserInterface getCurrentViewController() {

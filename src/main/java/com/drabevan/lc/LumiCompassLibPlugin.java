@@ -111,11 +111,6 @@ public class LumiCompassLibPlugin extends Re4ctorPlugin {
 	}
 
 	@Override
-	public void destroyPlugin() {
-		reactorController.removeSectionListener(this);
-	}
-
-	@Override
 	public boolean invokeTarget(ReactorSection section, UserInterface source, String target) {
 		if (target == null) {
 			return false;

@@ -16,7 +16,6 @@ import com.dorvovik.ui.TextProperties;
  */
 public class MenuItemView extends LinearLayout {
 	private LinearLayout textFrame;
-	private String reuseId = null;
 
 	public MenuItemView(Context context, Bitmap image, CharSequence label, CharSequence text, TextProperties textprops) {
 		super(context);
@@ -41,9 +40,8 @@ public class MenuItemView extends LinearLayout {
 		addView(textFrame, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 	}
 
-	/** Marks the row as one of a kind (e.g. "compass-survey-item") for plug-ins that restyle it. */
+	/** Rows are not reused here, so their reuse id is not kept. */
 	public void setReuseId(String reuse_id) {
-		reuseId = reuse_id;
 	}
 
 	public ViewGroup getTextFrame() {

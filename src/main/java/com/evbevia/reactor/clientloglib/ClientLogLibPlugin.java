@@ -3,7 +3,6 @@ package com.evbevia.reactor.clientloglib;
 import android.util.Log;
 
 import com.dorvovik.Re4ctorApplication;
-import com.dorvovik.ReactorController;
 import com.dorvovik.ReactorSection;
 import com.dorvovik.Script;
 import com.dorvovik.net.BinaryPacket;
@@ -25,8 +24,6 @@ public class ClientLogLibPlugin extends Re4ctorPlugin {
     private static final String TAG = "ClientLogLibPlugin";
     private static final String BINARY_TYPE_CLIENT_LOG_MESSAGES_ACK = "client-log-messages-ack";
 
-    private ReactorController reactorController;
-
     public static File createClientLogFolder() {
         File folder = new File(Re4ctorApplication.currentApp.getFilesDir(), "clientlog");
         if (!folder.isDirectory())
@@ -36,13 +33,7 @@ public class ClientLogLibPlugin extends Re4ctorPlugin {
 
     @Override
     public void initPlugin(Re4ctorApplication app) {
-        reactorController = app.getController();
-        reactorController.registerSectionListener(this);
-    }
-
-    @Override
-    public void destroyPlugin() {
-        reactorController.removeSectionListener(this);
+        app.getController().registerSectionListener(this);
     }
 
     @Override
