@@ -1,6 +1,8 @@
 // Stand-in for the app's server, for runs and tests: serves stubs/data over the app's JSON-line protocol.
 package stubs;
 
+import com.dorvovik.Script;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -156,14 +158,14 @@ public class StubServer {
 	/** text is __dblookup(<query>,<survey id>) with query __dblookup(value,column,db). */
 	private void answerLookup(Socket s, String text) throws Exception {
 		if (!answerLookups) return;
-		List<String> outer = parameters(text);
-		String query = outer.get(0);
-		List<String> q = parameters(query);
-		if (q.size() < 3) return;
-		JSONObject row = readJson("lookup.json").optJSONObject(q.get(2));
-		row = row == null ? null : row.optJSONObject(q.get(0).replaceAll("^['\"]|['\"]$", ""));
-		String value = row == null ? null : row.optString(q.get(1), null);
-		if (value == null) value = notFoundValue(outer.size() > 1 ? outer.get(1) : "", q.get(2));
+		String[] outer = Script.getParameters(text);
+		String query = outer[0];
+		String[] q = Script.getParameters(query);
+		if (q.length < 3) return;
+		JSONObject row = readJson("lookup.json").optJSONObject(q[2]);
+		row = row == null ? null : row.optJSONObject(q[0].replaceAll("^['\"]|['\"]$", ""));
+		String value = row == null ? null : row.optString(q[1], null);
+		if (value == null) value = notFoundValue(outer.length > 1 ? outer[1] : "", q[2]);
 		if (value.matches(".*[,()'\"].*")) value = "\"" + value.replace("\"", "") + "\"";
 		send(s, "invoke", utf8("__setlookupanswer(" + query + "," + value + ")"));
 	}
@@ -186,25 +188,6 @@ public class StubServer {
 	private static String attribute(String tag, String name) {
 		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(tag);
 		return m.find() ? m.group(1) : null;
-	}
-
-	/** Top-level parameters of name(a,b,...): nested brackets and quotes stay whole. */
-	static List<String> parameters(String call) {
-		List<String> out = new ArrayList<String>();
-		int open = call.indexOf('('), close = call.lastIndexOf(')');
-		if (open < 0 || close < open) return out;
-		int depth = 0, start = open + 1;
-		char quote = 0;
-		for (int i = open + 1; i < close; i++) {
-			char c = call.charAt(i);
-			if (quote != 0) { if (c == quote) quote = 0; }
-			else if (c == '\'' || c == '"') quote = c;
-			else if (c == '(') depth++;
-			else if (c == ')') depth--;
-			else if (c == ',' && depth == 0) { out.add(call.substring(start, i).trim()); start = i + 1; }
-		}
-		out.add(call.substring(start, close).trim());
-		return out;
 	}
 
 	static String safeName(String id) {

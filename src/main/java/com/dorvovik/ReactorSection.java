@@ -183,16 +183,9 @@ public class ReactorSection {
 		int pos = 0;
 		while (m.find(pos)) {
 			int end = m.end();
-			if (end < text.length() && text.charAt(end) == '(') {
-				int depth = 0;
-				for (int i = end; i < text.length(); i++) {
-					char c = text.charAt(i);
-					depth += c == '(' ? 1 : c == ')' ? -1 : 0;
-					if (depth == 0) {
-						end = i + 1;
-						break;
-					}
-				}
+			int close = end < text.length() && text.charAt(end) == '(' ? Script.closingBracket(text, end) : -1;
+			if (close != -1) {
+				end = close + 1;
 			}
 			String var = text.substring(m.start(), end);
 			String value = null;

@@ -35,8 +35,8 @@ public class SurveyFileStore {
 		}
 	}
 
-	/** Media answers carry the absolute path of their file as text (SurveyUploadHandler releases them). */
-	private static void retainMedia(AnswerStorage storage, AnswerPacket ap, boolean retain) {
+	/** Retains or releases the media answers of ap: they carry the absolute path of their file as text. */
+	public static void retainMedia(AnswerStorage storage, AnswerPacket ap, boolean retain) {
 		if (ap == null) return;
 		if (ap.inputAnswer != null && ap.inputAnswer.startsWith("/") && new File(ap.inputAnswer).isFile()) {
 			if (retain) storage.retainAnswer(ap.inputAnswer);

@@ -1,6 +1,7 @@
 package com.dorvovik.survey;
 
 import com.dorvovik.Console;
+import com.dorvovik.Script;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public class ExpressionResolver {
 					if(c != '$' && (lower.equals("and") || lower.equals("or") || lower.equals("not"))) {
 						tokens.add(new String[] {"o", lower.equals("and") ? "&&" : lower.equals("or") ? "||" : "!"});
 					} else if(word.length() > 0 && next < s.length() && s.charAt(next) == '(' && !Character.isDigit(word.charAt(0))) {
-						int close = SurveyExpressionEvaluator.closingBracket(s, next);
+						int close = Script.closingBracket(s, next);
 						if(close < 0) throw new IllegalArgumentException("unclosed bracket");
 						tokens.add(new String[] {"f", word + s.substring(next, close + 1)});
 						end = close + 1;

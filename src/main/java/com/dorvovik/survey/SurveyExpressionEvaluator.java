@@ -46,28 +46,9 @@ public class SurveyExpressionEvaluator {
 		if(t.startsWith("$")) t = t.substring(1);
 		if(t.startsWith("__")) t = t.substring(2);
 		int open = t.indexOf('(');
-		if(open <= 0 || closingBracket(t, open) != t.length() - 1) return null;
+		if(open <= 0 || Script.closingBracket(t, open) != t.length() - 1) return null;
 		String name = t.substring(0, open).trim();
 		return name.matches("[A-Za-z_][A-Za-z0-9_.]*") ? name : null;
-	}
-
-	/** Index of the ")" that closes the "(" at open (quotes skipped), or -1. */
-	static int closingBracket(String s, int open) {
-		int depth = 0;
-		char quote = 0;
-		for(int i = open; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if(quote != 0) {
-				if(c == quote) quote = 0;
-			} else if(c == '\'' || c == '"') {
-				quote = c;
-			} else if(c == '(') {
-				depth++;
-			} else if(c == ')' && --depth == 0) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** "$name" or "$fn(..)" resolved; any other string comes back unchanged. */

@@ -427,30 +427,10 @@ public class SurveyInstance {
 		return "";
 	}
 
-	/** Splits "a;b(x;y);c" at the ";" outside brackets and quotes. */
+	/** The non-empty actions of "a;b(x;y);c". */
 	static List<String> splitActions(String s) {
-		List<String> actions = new ArrayList<String>();
-		int depth = 0;
-		char quote = 0;
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (quote != 0) {
-				if (c == quote) quote = 0;
-			} else if (c == '\'' || c == '"') {
-				quote = c;
-			} else if (c == '(') {
-				depth++;
-			} else if (c == ')') {
-				depth--;
-			} else if (c == ';' && depth <= 0) {
-				if (sb.toString().trim().length() > 0) actions.add(sb.toString().trim());
-				sb.setLength(0);
-				continue;
-			}
-			sb.append(c);
-		}
-		if (sb.toString().trim().length() > 0) actions.add(sb.toString().trim());
+		List<String> actions = Script.split(s, ';');
+		actions.removeIf(a -> a.length() == 0);
 		return actions;
 	}
 

@@ -113,7 +113,7 @@ public class SurveyUploadHandler {
 				AnswerPacket ap = SurveyFileStore.loadEntry(files[i]);
 				if (SurveyFileStore.deleteEntry(files[i]) && ap != null) {
 					AnswerStorage storage = new AnswerStorage();
-					releaseMedia(storage, ap);
+					SurveyFileStore.retainMedia(storage, ap, false);
 					storage.removeNonRetainedAnswers();
 				}
 			}
@@ -133,18 +133,6 @@ public class SurveyUploadHandler {
 	private void allReceived() {
 		String target = allReceiptsTarget != null ? allReceiptsTarget : section.onAllReceiptsReceived;
 		invoke(section, target);
-	}
-
-	/** Media answers carry the absolute path of their file as text. */
-	private void releaseMedia(AnswerStorage storage, AnswerPacket ap) {
-		if (ap.inputAnswer != null && ap.inputAnswer.startsWith("/") && new File(ap.inputAnswer).isFile()) {
-			storage.releaseAnswer(ap.inputAnswer);
-		}
-		for (int i = 0; ap.ansPackets != null && i < ap.ansPackets.length; i++) {
-			if (ap.ansPackets[i] != null) {
-				releaseMedia(storage, ap.ansPackets[i]);
-			}
-		}
 	}
 
 	private static void invoke(ReactorSection section, String target) {

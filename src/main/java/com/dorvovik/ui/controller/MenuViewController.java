@@ -1,7 +1,6 @@
 package com.dorvovik.ui.controller;
 
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -13,7 +12,6 @@ import com.dorvovik.content.Menu;
 import com.dorvovik.content.MenuItem;
 import com.dorvovik.content.TargetedMenuItem;
 import com.dorvovik.survey.SurveyListController;
-import com.dorvovik.ui.TextProperties;
 import com.dorvovik.ui.view.MenuItemView;
 
 import java.io.File;
@@ -67,7 +65,7 @@ public class MenuViewController extends Re4ctorViewController {
 			}
 		}
 		// Plug-ins may insert rows into the survey list menu (e.g. the geo menu item).
-		if ("$list_surveys_menu".equals(contentObject.objectId)) {
+		if (SurveyListController.LIST_MENU_ID.equals(contentObject.objectId)) {
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("mvc", this);
 			data.put("menu_view_items", items);
@@ -80,10 +78,8 @@ public class MenuViewController extends Re4ctorViewController {
 		for (final MenuViewItem item : items) {
 			MenuItem mi = item.menuItem;
 			String style_class = mi.itemStyle == null || mi.itemStyle.length() == 0 ? getStyleClass() : mi.itemStyle;
-			TextProperties textprops = reactorSection.getStyleFont("txt-font", style_class, new TextProperties());
-			textprops.setTextColor(reactorSection.getStyleColor("txt-clr", style_class, Color.BLACK));
 			MenuItemView item_view = new MenuItemView(getContext(), loadImage(mi.itemImage), reactorSection.getCompiledText(mi.itemLabel),
-					reactorSection.getCompiledText(mi.itemText), textprops);
+					reactorSection.getCompiledText(mi.itemText), getTextProperties(style_class));
 			item_view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!"true".equals(item.menuItem.getProperty("disabled"))) {

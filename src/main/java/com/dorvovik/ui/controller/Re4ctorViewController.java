@@ -132,12 +132,16 @@ public class Re4ctorViewController implements UserInterface {
 		return layout;
 	}
 
-	/**
-	 * The text style of this screen: "txt-font" and "txt-clr".
-	 */
 	protected TextProperties getTextProperties() {
-		TextProperties textprops = reactorSection.getStyleFont("txt-font", getStyleClass(), new TextProperties());
-		textprops.setTextColor(reactorSection.getStyleColor("txt-clr", getStyleClass(), Color.BLACK));
+		return getTextProperties(getStyleClass());
+	}
+
+	/**
+	 * The text style of a style class: "txt-font" and "txt-clr".
+	 */
+	protected TextProperties getTextProperties(String style_class) {
+		TextProperties textprops = reactorSection.getStyleFont("txt-font", style_class, new TextProperties());
+		textprops.setTextColor(reactorSection.getStyleColor("txt-clr", style_class, Color.BLACK));
 		return textprops;
 	}
 
