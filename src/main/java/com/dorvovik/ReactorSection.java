@@ -127,9 +127,6 @@ public class ReactorSection {
 	 * are handled on the main thread.
 	 */
 	public void invokeTarget(final String target, final UserInterface source) {
-		if (target == null || target.length() == 0) {
-			return;
-		}
 		if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
 			reactorController.runOnUiThread(new Runnable() {
 				public void run() {

@@ -5,7 +5,6 @@ package com.dorvovik.survey;
  */
 public class ExpressionEvaluator {
 	public static boolean evaluateAndOrExpression(String expr, SurveyInstance si) {
-		SurveyExpressionEvaluator evaluator = si != null && si.expressionEvaluator != null ? si.expressionEvaluator : new SurveyExpressionEvaluator(si);
-		return evaluator.expressionResolver.evaluateExpression(expr, null);
+		return si.expressionEvaluator.expressionResolver.evaluateExpression(expr, null);
 	}
 }

@@ -403,7 +403,7 @@ public class SurveyInstance {
 			data.put("condition_index", Integer.valueOf(i));
 			throwHook("compassEvaluateConditions", data);
 			if ("null".equals(data.get("return_value"))) return null;
-			boolean holds = cond.trim().length() == 0 || expressionEvaluator.expressionResolver.evaluateExpression(cond, null);
+			boolean holds = expressionEvaluator.expressionResolver.evaluateExpression(cond, null);
 			for (String action : splitActions(conditions[i].getAttribute(holds ? "then" : "else", ""))) {
 				if (action.equals("skip") || action.equals("__skip")) {
 					if (!post) return "skip";

@@ -104,9 +104,7 @@ public class SurveyListController extends Re4ctorPlugin {
 				}
 			}, LIST_TIMEOUT_MS);
 		}
-		if (reactorController.uiController != null) {
-			reactorController.uiController.setLoading(true, loadingUI);
-		}
+		reactorController.uiController.setLoading(true, loadingUI);
 		reactorController.sendPacket(new BinaryPacket("get-survey-list", new byte[0]));
 		return true;
 	}
@@ -247,9 +245,7 @@ public class SurveyListController extends Re4ctorPlugin {
 			loadingDialog = null;
 			loadingUI = null;
 		}
-		if (reactorController.uiController != null) {
-			reactorController.uiController.setLoading(false, ui);
-		}
+		reactorController.uiController.setLoading(false, ui);
 		if (show) {
 			showSurveyList(section);
 		} else {

@@ -44,7 +44,7 @@ public class SurveyUploadHandler {
 		List<String> obj_ids = new ArrayList<String>();
 		if (survey_obj_id == null || survey_obj_id.length() == 0) {
 			File[] folders = SurveyFileStore.listSurveyObjectFolders();
-			for (int i = 0; folders != null && i < folders.length; i++) {
+			for (int i = 0; i < folders.length; i++) {
 				obj_ids.add(folders[i].getName());
 			}
 		} else {
@@ -53,7 +53,7 @@ public class SurveyUploadHandler {
 		List<BinaryPacket> packets = new ArrayList<BinaryPacket>();
 		for (String obj_id : obj_ids) {
 			File[] files = SurveyFileStore.listSurveyFiles(obj_id);
-			for (int i = 0; files != null && i < files.length; i++) {
+			for (int i = 0; i < files.length; i++) {
 				try {
 					AnswerPacket ap = SurveyFileStore.loadEntry(files[i]);
 					if (ap == null) {
@@ -108,7 +108,7 @@ public class SurveyUploadHandler {
 		String obj_id = json.optString("survey_obj_id");
 		String entry = json.optString("entry");
 		File[] files = SurveyFileStore.listSurveyFiles(obj_id);
-		for (int i = 0; files != null && i < files.length; i++) {
+		for (int i = 0; i < files.length; i++) {
 			if (files[i].getName().equals(entry)) {
 				AnswerPacket ap = SurveyFileStore.loadEntry(files[i]);
 				if (SurveyFileStore.deleteEntry(files[i]) && ap != null) {

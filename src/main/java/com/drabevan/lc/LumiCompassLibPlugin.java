@@ -18,8 +18,8 @@ import com.dorvovik.survey.SurveyListController;
 import com.dorvovik.ui.UserInterface;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,14 +67,7 @@ public class LumiCompassLibPlugin extends Re4ctorPlugin {
 			return null;
 		}
 		try {
-			byte[] data = new byte[(int) f.length()];
-			FileInputStream in = new FileInputStream(f);
-			int pos = 0, count;
-			while (pos < data.length && (count = in.read(data, pos, data.length - pos)) != -1) {
-				pos += count;
-			}
-			in.close();
-			return new String(data, 0, pos, "UTF-8");
+			return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 		} catch (Exception e) {
 			Console.println("Could not read data " + name, e);
 			return null;
@@ -112,9 +105,6 @@ public class LumiCompassLibPlugin extends Re4ctorPlugin {
 
 	@Override
 	public boolean invokeTarget(ReactorSection section, UserInterface source, String target) {
-		if (target == null) {
-			return false;
-		}
 		ContentObject co = section.getObject(target);
 		if (co instanceof CompassSurveyObject) {
 			surveyHandler.invokeSurvey((CompassSurveyObject) co, section);

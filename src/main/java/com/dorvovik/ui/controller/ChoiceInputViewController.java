@@ -6,7 +6,6 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import com.dorvovik.Console;
 import com.dorvovik.bxml.BinaryXmlElement;
 import com.dorvovik.content.ChoiceInput;
 import com.dorvovik.content.MultiChoiceInput;
@@ -43,19 +42,12 @@ public class ChoiceInputViewController extends Re4ctorViewController implements 
 	}
 
 	/**
-	 * The alternatives (`<alt id label if>`) whose `if` is empty or true. A condition that fails
-	 * to evaluate keeps its alternative.
+	 * The alternatives (`<alt id label if>`) whose `if` is empty or true.
 	 */
 	static List<BinaryXmlElement> visibleAlternatives(BinaryXmlElement[] alts, SurveyInstance si) {
 		ArrayList<BinaryXmlElement> visible = new ArrayList<BinaryXmlElement>();
 		for (BinaryXmlElement alt : alts) {
-			String cond = alt.getAttribute("if");
-			try {
-				if (cond == null || cond.length() == 0 || si.expressionEvaluator.expressionResolver.evaluateExpression(cond, null)) {
-					visible.add(alt);
-				}
-			} catch (Exception e) {
-				Console.println("Could not evaluate alternative condition " + cond, e);
+			if (si.expressionEvaluator.expressionResolver.evaluateExpression(alt.getAttribute("if"), null)) {
 				visible.add(alt);
 			}
 		}

@@ -24,7 +24,7 @@ public class AndroidSqliteDBHelper {
 		indexColumn = index_column;
 		compassResid = compass_resid;
 		dbFile = ResourceFileStore.getResourceFile(compass_resid);
-		if (dbFile == null || !dbFile.isFile())
+		if (!dbFile.isFile())
 			throw new FileNotFoundException("No lsdb file for " + compass_resid);
 		if (db_name == null || index_column == null)
 			throw new DBException("No table or index column for " + compass_resid, null);
@@ -61,9 +61,7 @@ public class AndroidSqliteDBHelper {
 			int index = cursor.getColumnIndex(column);
 			if (index >= 0 && cursor.getColumnIndex(indexColumn) >= 0 && cursor.moveToFirst())
 				return cursor.getString(index);
-		} catch (SQLiteException e) {
-			Console.println("lsdb lookup failed in " + dbName, e);
-		} catch (DBException e) {
+		} catch (SQLiteException | DBException e) {
 			Console.println("lsdb lookup failed in " + dbName, e);
 		} finally {
 			if (cursor != null)

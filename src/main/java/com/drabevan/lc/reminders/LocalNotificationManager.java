@@ -85,7 +85,6 @@ public class LocalNotificationManager {
 		JSONArray scheduled = getScheduled(), kept = new JSONArray();
 		for(int i = 0; i < scheduled.length(); i++) {
 			JSONObject o = scheduled.optJSONObject(i);
-			if(o == null) continue;
 			boolean match = String.valueOf(section_id).equals(o.optString("section_id", "null"))
 					&& (survey_id == null || survey_id.equals(o.optString("survey_id", null)));
 			if(match) {

@@ -38,8 +38,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	}
 
 	private static boolean isAppInForeground() {
-		Re4ctorApplication app = Re4ctorApplication.currentApp;
-		Activity activity = app != null && app.getController() != null ? app.getController().getRootActivity() : null;
+		Activity activity = Re4ctorApplication.currentApp.getController().getRootActivity();
 		return activity != null && !activity.isFinishing() && activity.hasWindowFocus();
 	}
 }

@@ -57,8 +57,7 @@ public class ClientLogDataSource {
                         cursor.getString(3), cursor.getLong(4)));
             }
         } catch (Exception e) {
-            Log.d(TAG, "Could not get client log messages.");
-            e.printStackTrace();
+            Log.d(TAG, "Could not get client log messages.", e);
         } finally {
             if (cursor != null)
                 cursor.close();

@@ -50,7 +50,7 @@ public class ClientLogLibPlugin extends Re4ctorPlugin {
     public void handleHook(String hook_name, Map<String, Object> data) {
         if ("connectSuccess".equals(hook_name)) {
             ClientLogStore.getInstance().sendClientLogMessages(false);
-        } else if ("binaryPacketArrived".equals(hook_name) && data != null && data.get("packet") instanceof BinaryPacket) {
+        } else if ("binaryPacketArrived".equals(hook_name)) {
             BinaryPacket packet = (BinaryPacket) data.get("packet");
             if (BINARY_TYPE_CLIENT_LOG_MESSAGES_ACK.equals(packet.getBinaryType())) {
                 try {
