@@ -3,6 +3,8 @@ package com.dorvovik;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -45,6 +47,28 @@ public class Re4ctorActivity extends Activity {
 			controller.setRootActivity(null);
 		}
 		super.onDestroy();
+	}
+
+	/**
+	 * The compass control menu: pause or stop the running survey.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (!Re4ctorApplication.currentApp.getRe4ctorConfig().compassControlMenuEnabled) {
+			return false;
+		}
+		menu.add(0, 0, 0, "Pause survey");
+		menu.add(0, 1, 1, "Stop survey");
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		ReactorSection section = Re4ctorApplication.currentApp.getController().getCurrentSection();
+		if (section != null) {
+			section.invokeTarget(item.getItemId() == 0 ? "__userpause" : "__userstop", section.getCurrentUI());
+		}
+		return true;
 	}
 
 	public void showUI(UserInterface ui) {

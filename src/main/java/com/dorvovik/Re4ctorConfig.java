@@ -1,12 +1,12 @@
 package com.dorvovik;
 
 /**
- * The configuration of an application: server, entry section and UI flags (the domain is not
- * used).
+ * The configuration of an application: domain, server, entry section and UI flags.
  */
 public class Re4ctorConfig {
 	public static final int DEFAULT_PORT = 7070;
 
+	public final String domain;
 	public final String serverAddress;
 	public boolean resourceCacheUsesSDCard = false;
 	public boolean statusBarEnabled = false;
@@ -14,9 +14,11 @@ public class Re4ctorConfig {
 	public String entrySection = "1";
 	public boolean cleanResourceCacheOnAppUpdate = false;
 	public boolean reminderIgnoreLastEntryTimeDefault = false;
+	public boolean compassControlMenuEnabled = false;
 	private int socketConnectTimeout = 10000;
 
 	public Re4ctorConfig(String domain, String server_address) {
+		this.domain = domain;
 		serverAddress = server_address;
 	}
 
@@ -29,6 +31,10 @@ public class Re4ctorConfig {
 	}
 
 	/** No job shows the control menu. */
+	/**
+	 * The root activity's options menu then pauses or stops the running survey.
+	 */
 	public void enableCompassControlMenu() {
+		compassControlMenuEnabled = true;
 	}
 }

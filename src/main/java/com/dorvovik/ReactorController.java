@@ -231,7 +231,9 @@ public class ReactorController {
 	}
 
 	private void connectionOpened() {
-		sendPacket(new BinaryPacket("client-info", new JSONObject(application.getClientInfo()).toString().getBytes(StandardCharsets.UTF_8)));
+		HashMap<String, String> info = new HashMap<String, String>(application.getClientInfo());
+		info.put("domain", config.domain);
+		sendPacket(new BinaryPacket("client-info", new JSONObject(info).toString().getBytes(StandardCharsets.UTF_8)));
 		fireEvent("connected");
 		// The connection counts as made once a section is there, so the first connect waits for
 		// the entry section.

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 
 import run.AppHarness;
 
@@ -48,5 +49,9 @@ public class StartTest {
 		assertEquals("2", rc.getCurrentSection().getId());
 		assertTrue(app.screenText(), app.screenText().length() > 0);
 		assertTrue(app.server.received().toString().contains("get-section"));
+		assertTrue(app.server.received().toString().contains("\\\"domain\\\":\\\"lumi_survey\\\""));
+		RoboMenu menu = new RoboMenu();
+		assertTrue(app.activity.onCreateOptionsMenu(menu));
+		assertEquals("Pause survey", menu.getItem(0).getTitle().toString());
 	}
 }

@@ -2,6 +2,7 @@ package com.dorvovik.ui.controller;
 
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.dorvovik.MidpResource;
@@ -39,6 +40,9 @@ public class MenuViewController extends Re4ctorViewController {
 		}
 	}
 
+	/** Rows that have a reuse id, by menu item id, for the next build of the menu. */
+	private HashMap<String, MenuItemView> reusableViews = new HashMap<String, MenuItemView>();
+
 	/** Image resources the rows wait for; when one arrives the menu is rebuilt. */
 	private ArrayList<String> pendingImages = new ArrayList<String>();
 
@@ -75,11 +79,17 @@ public class MenuViewController extends Re4ctorViewController {
 		LinearLayout layout = new LinearLayout(getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		pendingImages.clear();
+		HashMap<String, MenuItemView> reused = new HashMap<String, MenuItemView>();
 		for (final MenuViewItem item : items) {
 			MenuItem mi = item.menuItem;
 			String style_class = mi.itemStyle == null || mi.itemStyle.length() == 0 ? getStyleClass() : mi.itemStyle;
-			MenuItemView item_view = new MenuItemView(getContext(), loadImage(mi.itemImage), reactorSection.getCompiledText(mi.itemLabel),
-					reactorSection.getCompiledText(mi.itemText), getTextProperties(style_class));
+			MenuItemView item_view = reusableViews.get(mi.objectId);
+			if (item_view != null && item_view.getParent() != null) {
+				((ViewGroup)item_view.getParent()).removeView(item_view);
+			} else if (item_view == null) {
+				item_view = new MenuItemView(getContext(), loadImage(mi.itemImage), reactorSection.getCompiledText(mi.itemLabel),
+						reactorSection.getCompiledText(mi.itemText), getTextProperties(style_class));
+			}
 			item_view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!"true".equals(item.menuItem.getProperty("disabled"))) {
@@ -91,8 +101,12 @@ public class MenuViewController extends Re4ctorViewController {
 			data.put("menu_view_item", item);
 			data.put("item_view", item_view);
 			rc.getHookManager().throwHook("menuItemViewCreated", data);
+			if (item_view.getReuseId() != null) {
+				reused.put(mi.objectId, item_view);
+			}
 			layout.addView(item_view);
 		}
+		reusableViews = reused;
 		return layout;
 	}
 

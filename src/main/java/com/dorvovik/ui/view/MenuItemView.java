@@ -40,8 +40,17 @@ public class MenuItemView extends LinearLayout {
 		addView(textFrame, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 	}
 
-	/** Rows are not reused here, so their reuse id is not kept. */
+	private String reuseId;
+
+	/**
+	 * A row with a reuse id is kept for the next build of its menu, with what was added to it.
+	 */
 	public void setReuseId(String reuse_id) {
+		reuseId = reuse_id;
+	}
+
+	public String getReuseId() {
+		return reuseId;
 	}
 
 	public ViewGroup getTextFrame() {

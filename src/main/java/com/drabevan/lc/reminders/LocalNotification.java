@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 /** One reminder to show at fireDate for a survey of a section. */
 public class LocalNotification {
-	private String alertBody, alertTitle, surveyId, sectionId;
+	private String alertBody, alertTitle, notificationType, surveyId, sectionId;
 	private boolean playSound, vibrate, alwaysShow;
 	private Calendar fireDate;
 
@@ -12,8 +12,8 @@ public class LocalNotification {
 	public void setAlertBody(String s) { alertBody = s; }
 	public String getAlertTitle() { return alertTitle; }
 	public void setAlertTitle(String s) { alertTitle = s; }
-	/** No notification type is used. */
-	public void setNotificationType(String s) { }
+	public String getNotificationType() { return notificationType; }
+	public void setNotificationType(String s) { notificationType = s; }
 	public boolean isPlaySound() { return playSound; }
 	public void setPlaySound(boolean b) { playSound = b; }
 	public boolean isVibrate() { return vibrate; }

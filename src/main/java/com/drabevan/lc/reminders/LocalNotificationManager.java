@@ -65,6 +65,7 @@ public class LocalNotificationManager {
 				extras.putExtra("id", code);
 				extras.putExtra("title", n.getAlertTitle());
 				extras.putExtra("text", n.getAlertBody());
+				extras.putExtra("type", n.getNotificationType());
 				extras.putExtra("play_sound", n.isPlaySound());
 				extras.putExtra("vibrate", n.isVibrate());
 				extras.putExtra("always_show", n.isAlwaysShow());

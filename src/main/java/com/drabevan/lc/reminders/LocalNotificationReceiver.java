@@ -29,6 +29,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				.setContentTitle(title)
 				.setContentText(intent.getStringExtra("text"))
 				.setAutoCancel(true)
+				.setCategory(intent.getStringExtra("type"))
 				.setDefaults((intent.getBooleanExtra("play_sound", true) ? Notification.DEFAULT_SOUND : 0) | (intent.getBooleanExtra("vibrate", false) ? Notification.DEFAULT_VIBRATE : 0));
 		if(launch != null) {
 			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
