@@ -71,6 +71,14 @@ public abstract class Re4ctorApplication extends Application {
 		controller.getResources().freeLeastUsedResource();
 	}
 
+	@Override
+	public void onTerminate() {
+		for (Re4ctorPlugin plugin : controller.getPlugins().toArray(new Re4ctorPlugin[0])) {
+			plugin.destroyPlugin();
+		}
+		super.onTerminate();
+	}
+
 	public ReactorController getController() {
 		return controller;
 	}

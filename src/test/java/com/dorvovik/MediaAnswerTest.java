@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import run.AppHarness;
 
@@ -75,6 +76,9 @@ public class MediaAnswerTest {
 		startS3(app);
 		macro("__goto(q_video)");
 		on(app, "record", null);
+		app.click("Next");
+		on(app, "record", null); // without a recording the survey stays on the video
+		assertEquals("Please record a video", ShadowToast.getTextOfLatestToast());
 		File first = record("Record video");
 		File second = record("Record again");
 		assertNotEquals(first, second);

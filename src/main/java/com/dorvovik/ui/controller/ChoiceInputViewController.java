@@ -72,6 +72,10 @@ public class ChoiceInputViewController extends Re4ctorViewController implements 
 			final int alt_id = alt.getIntAttribute("id", 0);
 			CompoundButton cb = isMultiChoice() ? new CheckBox(getContext()) : new RadioButton(getContext());
 			textprops.setOnTextView(cb);
+			if (reactorSection.getReactorController().getReactorConfig().useCompactCheckboxes) {
+				cb.setMinHeight(0);
+				cb.setPadding(cb.getPaddingLeft(), 0, cb.getPaddingRight(), 0);
+			}
 			cb.setText(reactorSection.getCompiledText(alt.getAttribute("label", "")));
 			cb.setTag(alt_id);
 			cb.setOnClickListener(new View.OnClickListener() {

@@ -14,7 +14,9 @@ import android.widget.VideoView;
 import com.dorvovik.AnswerStorage;
 import com.dorvovik.MidpResource;
 import com.dorvovik.ResourceFileStore;
+import com.dorvovik.Script;
 import com.dorvovik.net.AnswerPacket;
+import com.dorvovik.survey.SurveyHandler;
 import com.dorvovik.ui.ReactorButton;
 
 import java.io.File;
@@ -98,6 +100,17 @@ public class VideoPlayerController extends Re4ctorViewController {
 			showMessage(reactorSection.getStyleString("video-must-record-txt", getStyleClass(), "Please record a video"));
 		}
 		return valid;
+	}
+
+	/**
+	 * With a video input the survey goes on only once there is a recording: gotonext checks only
+	 * input screens, and this screen is none.
+	 */
+	public void invokeTarget(String target) {
+		if (Script.isMacro(target, SurveyHandler.TARGET_MACRO_GOTO_NEXT) && hasVideoInputView() && !validateAnswer(false)) {
+			return;
+		}
+		super.invokeTarget(target);
 	}
 
 	/**
