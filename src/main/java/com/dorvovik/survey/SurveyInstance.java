@@ -521,12 +521,20 @@ public class SurveyInstance {
 		QuestionInstance qi = getActiveQuestion();
 		if (qi == null || ap == null) return;
 		ap.answerId = qi.mainAnswerId;
-		if (ap.answerSection == null) ap.answerSection = surveyObject.getAnswerSectionId();
+		setAnswerSection(ap);
 		for (String id : qi.clearOnAnswer) {
 			qi.answerList.removeAnswerPacket(id);
 		}
 		qi.clearOnAnswer.clear();
 		qi.answerList.setAnswerPacket(ap);
+	}
+
+	/** Screens answer in their own section; a survey's answers belong to its answer section. */
+	private void setAnswerSection(AnswerPacket ap) {
+		ap.answerSection = surveyObject.getAnswerSectionId();
+		for (int i = 0; ap.ansPackets != null && i < ap.ansPackets.length; i++) {
+			if (ap.ansPackets[i] != null) setAnswerSection(ap.ansPackets[i]);
+		}
 	}
 
 	public void setActiveQuestionSubAnswer(AnswerPacket ap) {

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dorvovik.net.AnswerPacket;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -116,6 +118,10 @@ public class AnswerScreensTest {
 		cells.get(4).performClick();
 		app.click("Next");
 		on(app, "Thank you", null);
+		// a survey's answers belong to its answer section, sub-answers too
+		AnswerPacket form = com.drabevan.lc.LumiCompassLibPlugin.getSurveyHandler().getSurveyInstance("obj_s3").getAnswer("q_form");
+		assertEquals("s3", form.answerSection);
+		assertEquals("s3", form.ansPackets[0].answerSection);
 		// back through the screens: each shows its answer again
 		macro("__gotoprevious");
 		on(app, "Which do you drink", null);
