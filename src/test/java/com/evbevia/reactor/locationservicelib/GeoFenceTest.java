@@ -44,11 +44,7 @@ public class GeoFenceTest {
 	@Test
 	public void enteringAFenceShowsTheSurveysNotificationOnceAndTheDiaryIsRearmed() throws Exception {
 		app.start();
-		app.invoke("__set_gps_accepted(1)");
-		app.invoke("__location_start_tracking");
-		app.click("Surveys");
-		AppHarness.waitFor(() -> app.screenText().contains("Allow surveys at places you visit?"));
-		app.click("Allow");
+		LocationTestState.logIn(app, "Allow");
 		AppHarness.waitFor(() -> "Market square".equals(marketFence().optString("name")));
 		assertTrue(app.screenText(), app.screenText().contains("Weekly check") && !app.screenText().contains("Market visit"));
 		assertTrue(GeoFenceManager.getInstance().isTracking());
@@ -84,11 +80,7 @@ public class GeoFenceTest {
 	@Test
 	public void settingsAndMacrosSwitchTrackingAndTheStoresFollowTheList() throws Exception {
 		app.start();
-		app.invoke("__set_gps_accepted(1)");
-		app.invoke("__location_start_tracking");
-		app.click("Surveys");
-		AppHarness.waitFor(() -> app.screenText().contains("Allow surveys at places you visit?"));
-		app.click("Not now");
+		LocationTestState.logIn(app, "Not now");
 		app.invoke("__set_survey_setting(location-based-surveys,1)");
 		GeoFenceManager gfm = GeoFenceManager.getInstance();
 		assertTrue(gfm.isTracking());

@@ -47,6 +47,15 @@ class LocationTestState {
 	private static long fixTime;
 
 	/** A fix a minute after the last one: the requests ask for one a minute at most. */
+	/** The user accepts GPS, logs in, opens the survey list and answers the geo-survey prompt. */
+	static void logIn(run.AppHarness app, String answer) {
+		app.invoke("__set_gps_accepted(1)");
+		app.invoke("__location_start_tracking");
+		app.click("Surveys");
+		run.AppHarness.waitFor(() -> app.screenText().contains("Allow surveys at places you visit?"));
+		app.click(answer);
+	}
+
 	static void moveTo(double latitude, double longitude) {
 		fixTime = Math.max(System.currentTimeMillis(), fixTime + 60000);
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));

@@ -52,11 +52,7 @@ public class TrackedLocationsTest {
 	@Test
 	public void locationsAreSentInBatchesOnConnectRemovedWhenConfirmedAndDeletedOnLogout() throws Exception {
 		app.start();
-		app.invoke("__set_gps_accepted(1)");
-		app.invoke("__location_start_tracking");
-		app.click("Surveys");
-		AppHarness.waitFor(() -> app.screenText().contains("Allow surveys at places you visit?"));
-		app.click("Allow");
+		LocationTestState.logIn(app, "Allow");
 		TrackedLocationsDataSource db = TrackedLocationsStore.getInstance().getDataSource();
 
 		AppHarness.controller().disconnect();
