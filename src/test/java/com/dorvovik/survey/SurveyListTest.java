@@ -62,9 +62,15 @@ public class SurveyListTest {
 		list.getJSONArray("surveys").put(new JSONObject("{\"id\":\"s7\",\"name\":\"New\",\"type\":\"survey\",\"last_modified\":1,\"gps-triggered-survey\":false}"));
 		app.server.send("survey-list", list.toString().getBytes("UTF-8"));
 		AppHarness.waitFor(() -> app.screenText().startsWith("Surveys | Geo surveys | 85% | Daily diary"));
+		// The list comes again over the main menu: the progress goes to the geo item, not to a main menu row.
+		app.invoke("main_menu");
+		String main = app.screenText();
+		app.server.send("survey-list", list.toString().getBytes("UTF-8"));
+		AppHarness.waitFor(() -> app.server.received().toString().split("\"get-survey\",\"data\":\"czc=\"").length == 3);
+		app.invoke("main_menu");
+		assertEquals(main, app.screenText());
 		app.server.stop();
 		AppHarness.waitFor(() -> !AppHarness.controller().isConnected());
-		app.invoke("__back");
 		app.click("Surveys");
 		assertTrue(app.screenText(), app.screenText().startsWith("Surveys | Geo surveys | 85% | Daily diary | Follow-up"));
 	}

@@ -593,8 +593,8 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
     		
     	}
     	if(hookName.equals("menuItemViewCreated")) {
-            mvi = (MenuViewItem)data.get("menu_view_item");
-            if (mvi.menuItem.objectId.equals("geo_menu_item_object_id")) {
+            if (((MenuViewItem)data.get("menu_view_item")).menuItem.objectId.equals("geo_menu_item_object_id")) {
+                mvi = (MenuViewItem)data.get("menu_view_item");
                 MenuItemView item_view = (MenuItemView)data.get("item_view");
                 
                 miv = item_view;
