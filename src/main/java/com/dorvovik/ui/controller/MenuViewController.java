@@ -86,9 +86,21 @@ public class MenuViewController extends Re4ctorViewController {
 			MenuItemView item_view = reusableViews.get(mi.objectId);
 			if (item_view != null && item_view.getParent() != null) {
 				((ViewGroup)item_view.getParent()).removeView(item_view);
-			} else if (item_view == null) {
-				item_view = new MenuItemView(getContext(), loadImage(mi.itemImage), reactorSection.getCompiledText(mi.itemLabel),
-						reactorSection.getCompiledText(mi.itemText), getTextProperties(style_class));
+			}
+			// A kept view stays only while the hook marks it reusable again; else the item gets a new view.
+			for (boolean kept = item_view != null; ; kept = false) {
+				if (!kept) {
+					item_view = new MenuItemView(getContext(), loadImage(mi.itemImage), reactorSection.getCompiledText(mi.itemLabel),
+							reactorSection.getCompiledText(mi.itemText), getTextProperties(style_class));
+				}
+				item_view.setReuseId(null);
+				HashMap<String, Object> data = new HashMap<String, Object>();
+				data.put("menu_view_item", item);
+				data.put("item_view", item_view);
+				rc.getHookManager().throwHook("menuItemViewCreated", data);
+				if (!kept || item_view.getReuseId() != null) {
+					break;
+				}
 			}
 			item_view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -97,10 +109,6 @@ public class MenuViewController extends Re4ctorViewController {
 					}
 				}
 			});
-			HashMap<String, Object> data = new HashMap<String, Object>();
-			data.put("menu_view_item", item);
-			data.put("item_view", item_view);
-			rc.getHookManager().throwHook("menuItemViewCreated", data);
 			if (item_view.getReuseId() != null) {
 				reused.put(mi.objectId, item_view);
 			}
