@@ -15,8 +15,10 @@ import android.widget.CompoundButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Base64;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,9 @@ public class MediaAnswerTest {
 		assertNotEquals(first, second);
 		app.click("Next");
 		on(app, "Which do you drink", null);
+		macro("__gotoprevious"); // shown again, the question keeps its recording
+		on(app, "Record again", "Next");
+		on(app, "Which do you drink", null);
 		macro("__savesurvey(obj_s3)"); // Finish saves this entry again
 		AppHarness.controller().disconnect();
 		AppHarness.waitFor(() -> !AppHarness.controller().isConnected());
@@ -104,6 +109,14 @@ public class MediaAnswerTest {
 		app.invoke("__uploadsavedsurvey(obj_s3,main_menu,30,main_menu,main_menu)");
 		AppHarness.waitFor(() -> !entry.exists());
 		assertFalse(second.exists());
+		// the entry's packet carried the recording
+		JSONObject sent = null;
+		for (JSONObject p : app.server.received()) {
+			if ("survey-entry".equals(p.optString("type"))) {
+				sent = new JSONObject(new String(Base64.getDecoder().decode(p.getString("data")), "UTF-8"));
+			}
+		}
+		assertEquals(Base64.getEncoder().encodeToString("Record again".getBytes()), sent.getJSONObject("media").getString(second.getName()));
 	}
 
 	@Test

@@ -1270,6 +1270,8 @@ public class SurveyHandler {
 				if(new_ui instanceof InputViewController && previous_answer != null) {
 					InputViewController ivc = (InputViewController)new_ui;
 					ivc.setInitialValueFromAnswerPacket(previous_answer);
+				} else if(new_ui instanceof VideoPlayerController && previous_answer != null) {
+					((VideoPlayerController)new_ui).setInitialValueFromAnswerPacket(previous_answer);
 				}
 				section.displayUI((DisplayableObject)new_obj, new_ui, true, transition_action);
 				section.invertNextTransition = false;

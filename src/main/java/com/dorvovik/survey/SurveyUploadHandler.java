@@ -9,7 +9,9 @@ import com.dorvovik.net.AnswerPacket;
 import com.dorvovik.net.BinaryPacket;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimerTask;
@@ -18,8 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Sends the saved entries of a survey object (or of all, without an id) as "survey-entry"
- * packets, deletes each entry when its "survey-receipt" comes, and invokes the all-receipts,
- * fail or timeout target.
+ * packets, each with the media answer files it names, deletes each entry when its
+ * "survey-receipt" comes, and invokes the all-receipts, fail or timeout target.
  */
 public class SurveyUploadHandler {
 	private ReactorSection section;
@@ -63,6 +65,7 @@ public class SurveyUploadHandler {
 					json.put("survey_obj_id", obj_id);
 					json.put("entry", files[i].getName());
 					json.put("answers", ap.toJSON());
+					json.put("media", getMedia(ap));
 					packets.add(new BinaryPacket("survey-entry", json.toString().getBytes("UTF-8")));
 					pending.add(obj_id + "/" + files[i].getName());
 				} catch (Exception e) {
@@ -101,6 +104,22 @@ public class SurveyUploadHandler {
 		for (BinaryPacket p : packets) {
 			rc.sendPacket(p);
 		}
+	}
+
+	/** The content of the media answer files that the entry names, base64 by file name. */
+	private static JSONObject getMedia(AnswerPacket ap) {
+		final JSONObject media = new JSONObject();
+		SurveyFileStore.retainMedia(new AnswerStorage() {
+			public void retainAnswer(String absolute_path) {
+				File f = new File(absolute_path);
+				try {
+					media.put(f.getName(), Base64.getEncoder().encodeToString(Files.readAllBytes(f.toPath())));
+				} catch (Exception e) {
+					Console.println("Could not read media answer " + f, e);
+				}
+			}
+		}, ap, true);
+		return media;
 	}
 
 	/** A "survey-receipt" {"survey_obj_id","entry"}: the entry is deleted and its media released. */

@@ -93,6 +93,14 @@ public class VideoPlayerController extends Re4ctorViewController {
 		}
 	}
 
+	/** Shown again, the screen keeps the recording that its answer names. */
+	public void setInitialValueFromAnswerPacket(AnswerPacket ap) {
+		if (ap.inputAnswer != null) {
+			videoFile = new File(ap.inputAnswer);
+			recorded = true;
+		}
+	}
+
 	/** The recording must have come back, into a file that is not empty (AnswerStorage creates it empty). */
 	public boolean validateAnswer(boolean show_message) {
 		boolean valid = recorded && videoFile.length() > 0;
