@@ -5,6 +5,8 @@ import com.dorvovik.net.AnswerPacket;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -35,16 +37,24 @@ public class SurveyFileStore {
 		}
 	}
 
-	/** Retains or releases the media answers of ap: they carry the absolute path of their file as text. */
+	/** Retains or releases the media answers of ap. */
 	public static void retainMedia(AnswerStorage storage, AnswerPacket ap, boolean retain) {
-		if (ap == null) return;
+		for (File f : getMediaFiles(ap, new ArrayList<File>())) {
+			if (retain) storage.retainAnswer(f.getAbsolutePath());
+			else storage.releaseAnswer(f.getAbsolutePath());
+		}
+	}
+
+	/** Adds to files the media answers of ap: they carry the absolute path of their file as text. */
+	public static List<File> getMediaFiles(AnswerPacket ap, List<File> files) {
+		if (ap == null) return files;
 		if (ap.inputAnswer != null && ap.inputAnswer.startsWith("/") && new File(ap.inputAnswer).isFile()) {
-			if (retain) storage.retainAnswer(ap.inputAnswer);
-			else storage.releaseAnswer(ap.inputAnswer);
+			files.add(new File(ap.inputAnswer));
 		}
 		for (int i = 0; ap.ansPackets != null && i < ap.ansPackets.length; i++) {
-			retainMedia(storage, ap.ansPackets[i], retain);
+			getMediaFiles(ap.ansPackets[i], files);
 		}
+		return files;
 	}
 
 	public static File[] listSurveyObjectFolders() {

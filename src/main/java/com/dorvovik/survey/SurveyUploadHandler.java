@@ -108,17 +108,14 @@ public class SurveyUploadHandler {
 
 	/** The content of the media answer files that the entry names, base64 by file name. */
 	private static JSONObject getMedia(AnswerPacket ap) {
-		final JSONObject media = new JSONObject();
-		SurveyFileStore.retainMedia(new AnswerStorage() {
-			public void retainAnswer(String absolute_path) {
-				File f = new File(absolute_path);
-				try {
-					media.put(f.getName(), Base64.getEncoder().encodeToString(Files.readAllBytes(f.toPath())));
-				} catch (Exception e) {
-					Console.println("Could not read media answer " + f, e);
-				}
+		JSONObject media = new JSONObject();
+		for (File f : SurveyFileStore.getMediaFiles(ap, new ArrayList<File>())) {
+			try {
+				media.put(f.getName(), Base64.getEncoder().encodeToString(Files.readAllBytes(f.toPath())));
+			} catch (Exception e) {
+				Console.println("Could not read media answer " + f, e);
 			}
-		}, ap, true);
+		}
 		return media;
 	}
 
