@@ -88,19 +88,10 @@ public class MenuViewController extends Re4ctorViewController {
 				((ViewGroup)item_view.getParent()).removeView(item_view);
 			}
 			// A kept view stays only while the hook marks it reusable again; else the item gets a new view.
-			for (boolean kept = item_view != null; ; kept = false) {
-				if (!kept) {
-					item_view = new MenuItemView(getContext(), loadImage(mi.itemImage), reactorSection.getCompiledText(mi.itemLabel),
-							reactorSection.getCompiledText(mi.itemText), getTextProperties(style_class));
-				}
-				item_view.setReuseId(null);
-				HashMap<String, Object> data = new HashMap<String, Object>();
-				data.put("menu_view_item", item);
-				data.put("item_view", item_view);
-				rc.getHookManager().throwHook("menuItemViewCreated", data);
-				if (!kept || item_view.getReuseId() != null) {
-					break;
-				}
+			if (item_view == null || !throwItemViewCreated(item, item_view)) {
+				item_view = new MenuItemView(getContext(), loadImage(mi.itemImage), reactorSection.getCompiledText(mi.itemLabel),
+						reactorSection.getCompiledText(mi.itemText), getTextProperties(style_class));
+				throwItemViewCreated(item, item_view);
 			}
 			item_view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -116,6 +107,16 @@ public class MenuViewController extends Re4ctorViewController {
 		}
 		reusableViews = reused;
 		return layout;
+	}
+
+	/** Throws "menuItemViewCreated" for the view; true when the hook marked it reusable. */
+	private boolean throwItemViewCreated(MenuViewItem item, MenuItemView item_view) {
+		item_view.setReuseId(null);
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("menu_view_item", item);
+		data.put("item_view", item_view);
+		reactorSection.getReactorController().getHookManager().throwHook("menuItemViewCreated", data);
+		return item_view.getReuseId() != null;
 	}
 
 	/** The image of a resource id from the resource cache; a missing one is fetched. */
