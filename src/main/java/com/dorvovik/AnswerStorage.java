@@ -6,8 +6,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -60,10 +60,10 @@ public class AnswerStorage {
 				+ System.currentTimeMillis() + ".3gp";
 		try {
 			Re4ctorApplication.currentApp.openFileOutput(answer_path,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE).close();
 			file = Re4ctorApplication.currentApp
 					.getFileStreamPath(answer_path);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			file = new File("answers"); // Should not get here
 		}
 		return file;
@@ -86,6 +86,9 @@ public class AnswerStorage {
 		File retain_info_file = getRetainInfoFile();
 		if (retain_info_file.exists()) {
 			retainInfo = loadRetainInfo();
+			if (retainInfo == null) {
+				return new JSONObject(); // unreadable: neither saved over nor taken as nothing retained
+			}
 		}
 		if (retainInfo == null) {
 			retainInfo = new JSONObject();
@@ -94,12 +97,18 @@ public class AnswerStorage {
 	}
 
 	public void saveRetainInfo() {
+		if (retainInfo == null) {
+			return;
+		}
 		File f = getRetainInfoFile();
 		try {
 			OutputStreamWriter out = new OutputStreamWriter(
 					new BufferedOutputStream(new FileOutputStream(f)), "UTF-8");
-			out.write(retainInfo.toString());
-			out.close();
+			try {
+				out.write(retainInfo.toString());
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			Console.println("Could not save retain info", e);
 		}
@@ -157,6 +166,9 @@ public class AnswerStorage {
 
 	public void removeNonRetainedAnswers() {
 		JSONObject retain_info = getRetainInfo();
+		if (retainInfo == null) {
+			return;
+		}
 
 		File[] files = getAnswersForAllModes();
 		for (int i = 0; i < files.length; i++) {

@@ -131,5 +131,15 @@ public class MediaAnswerTest {
 		Re4ctorApplication.currentApp.initRe4ctor();
 		assertTrue(kept.exists());
 		assertFalse(orphan.exists());
+		// retain info that can't be read deletes nothing and isn't saved over
+		java.nio.file.Path info = storage.getRetainInfoFile().toPath();
+		byte[] json = java.nio.file.Files.readAllBytes(info);
+		java.nio.file.Files.write(info, java.util.Arrays.copyOf(json, json.length - 1));
+		File other = new AnswerStorage().getNewVideoAnswerFile("w");
+		new AnswerStorage().retainAnswer(other.getAbsolutePath());
+		Re4ctorApplication.currentApp.initRe4ctor();
+		assertTrue(kept.exists());
+		assertTrue(other.exists());
+		assertTrue(new String(java.nio.file.Files.readAllBytes(info)).contains(kept.getName()));
 	}
 }
