@@ -315,15 +315,6 @@ public class GlobalVariables extends Re4ctorPlugin {
 		
 		String survey_id = survey_instance.getSurveyObject().getSurveyId();
 		
-		// Names starting with "__" are reserved because "__permissions" lives in the same object
-		// as the variables.
-		if (var_name.startsWith("__")) {
-			
-			ErrorReporter.reportSurveyLogicProblem("Invalid variable name: "+var_name+" in survey with ID "+survey_id);
-			return;
-			
-		}
-		
 		JSONObject survey_global_vars = globalVarsForSurveyWithId(survey_id);
 		JSONObject global_vars = survey_global_vars;
 		String destination_survey_id = survey_id;
@@ -396,6 +387,15 @@ public class GlobalVariables extends Re4ctorPlugin {
 				}
 				
 			}
+			
+		}
+		
+		// Names starting with "__" are reserved, also once a prefix is stripped, because
+		// "__permissions" lives in the same object as the variables.
+		if (var_name.startsWith("__")) {
+			
+			ErrorReporter.reportSurveyLogicProblem("Invalid variable name: "+var_name+" in survey with ID "+survey_id);
+			return;
 			
 		}
 		
@@ -488,8 +488,8 @@ public class GlobalVariables extends Re4ctorPlugin {
 								if (isSurveyAllowedToReadGlobalVarsInSurvey(survey_id, external_survey_id)) {
 									
 									global_vars = globalVarsForSurveyWithId(external_survey_id);
-									var_name = var_name.substring(prefix.length()); // strip prefix and register with normal name with the other varaibles
-									var_value = getGlobalVarValue(external_survey_id, var_name, survey_instance, global_vars);
+									String external_var_name = var_name.substring(prefix.length()); // strip prefix and register with normal name with the other varaibles
+									var_value = getGlobalVarValue(external_survey_id, external_var_name, survey_instance, global_vars);
 									if (var_value!=null) return var_value;
 								
 								} else {

@@ -89,10 +89,14 @@ public class GlobalVariablesTest {
 		assertNull(gv.getGlobalVar("a.x", c));
 		gv.compassRunConditionAction("setglobal(a.y,2)", b, false);
 		gv.compassRunConditionAction("setglobal(a.y,3)", c, false);
+		gv.compassRunConditionAction("setglobal(a.__permissions,1)", b, false); // reserved in a as well
+		gv.compassRunConditionAction("setglobal(z,4)", b, false);
 		finish(gv, b);
 		finish(gv, c);
 		assertEquals("2", storedValue("a", "y"));
 		assertEquals("3", storedValue("c", "a.y")); // refused: kept under its own name in c
+		assertEquals(0, stored("a").getJSONObject("__permissions").getInt("allow_external_read"));
+		assertNull(gv.getGlobalVar("a.z", start("b", "<globalvariables><external survey=\"a\" prefix=\"a\"/></globalvariables>"))); // not b's own z
 
 		SurveyInstance a2 = start("a", "");
 		assertEquals("continue", gv.compassRunConditionAction("clearglobal(x)", a2, false));
