@@ -232,12 +232,13 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 						if (currentLookup.getCsi().surveyFinished) {
 							Console.println("Reached end of survey, invoking end target");
 							currentLookup.getCsi().surveyRunning = false;
-						   
-				    		currentLookup.getCsi().getSurveyHandler().surveyFinished(section, currentLookup.getCsi());
+							// The finished hook drops currentLookup, so its survey is kept here.
+							SurveyInstance csi = currentLookup.getCsi();
+				    		csi.getSurveyHandler().surveyFinished(section, csi);
 				    		
-				    		currentLookup.getCsi().invalidateCheckpoint();
-				    		currentLookup.getCsi().setEntryType("complete");
-				    		section.invokeTarget(currentLookup.getCsi().getSurveyObject().getEndTarget());
+				    		csi.invalidateCheckpoint();
+				    		csi.setEntryType("complete");
+				    		section.invokeTarget(csi.getSurveyObject().getEndTarget());
 				    		
 						} else { 
 							Console.println("No new question invoked but survey not finished, hopefully a post condition has jumped to another question.");
@@ -545,10 +546,14 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 		@Override
 		public void run() {
 			Console.println(DEBUG_PREFIX+" running timeout for dblookup "+lookup);
-			// Runs on the Timer thread and passes null section and ui; the timeout answer goes
-			// through the same path as a server reply, so it is cached and resumes the survey like
-			// one.
-			invokeTarget(null, null, "__setlookupanswer("+lookup+","+timeoutVal+")");
+			// Posted from the Timer thread to the main thread and passes null section and ui; the
+			// timeout answer goes through the same path as a server reply, so it is cached and
+			// resumes the survey like one.
+			reactorController.runOnUiThread(new Runnable() {
+				public void run() {
+					invokeTarget(null, null, "__setlookupanswer("+lookup+","+timeoutVal+")");
+				}
+			});
 			this.cancel();
 		}
 	}

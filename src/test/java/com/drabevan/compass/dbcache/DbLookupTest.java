@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import com.dorvovik.bxml.BinaryXmlElement;
+import com.dorvovik.survey.CompassSurveyObject;
 import com.dorvovik.survey.SurveyExpressionEvaluator;
 import com.drabevan.lc.LumiCompassLibPlugin;
 
@@ -90,7 +92,10 @@ public class DbLookupTest {
 		answer("42");
 		assertTrue(loadingShown());
 		assertTrue(app.screenText(), app.screenText().contains("Shop code"));
-		// online_timeout is 5 s; "timeout" counts as not found: the survey goes on to q_unknown
+		// online_timeout is 5 s; the timeout is handled on the main thread: the survey stays until its looper runs
+		Thread.sleep(6500);
+		assertEquals("s4_code", AppHarness.section().getCurrentUI().getObject().objectId);
+		// "timeout" counts as not found: the survey goes on to q_unknown
 		AppHarness.waitFor(() -> app.screenText().contains("New shop"));
 		assertFalse(loadingShown());
 		assertEquals("0", resolve("$dblookup($q_code,city,shops)"));
@@ -99,6 +104,19 @@ public class DbLookupTest {
 		AppHarness.idle();
 		assertTrue(app.screenText(), app.screenText().contains("New shop"));
 		assertEquals("0", resolve("$dblookupexists($q_code,city,shops)"));
+	}
+
+	@Test
+	public void aLookupThatSkipsTheLastQuestionEndsTheSurvey() throws Exception {
+		startShopVisit(true);
+		app.invoke("__userpause");
+		AppHarness.section().addReplaceObject(new CompassSurveyObject(BinaryXmlElement.parse("<survey id=\"obj_t4\" survey_id=\"t4\" end_target=\"main_menu\"><items>"
+				+ "<question id=\"q_code\" object=\"s4_code\"/><question id=\"q_known\" object=\"s4_known\">"
+				+ "<precondition if=\"dblookupexists($q_code,city,shops)\" then=\"\" else=\"skip\"/></question></items></survey>")));
+		app.invoke("obj_t4");
+		answer("99");
+		AppHarness.waitFor(() -> app.screenText().contains("What this app is"));
+		assertEquals("complete", LumiCompassLibPlugin.getSurveyHandler().getCurrentSurveyInstance().getEntryType());
 	}
 
 	@Test
