@@ -110,7 +110,7 @@ public class LumiCompassReminderManager {
 	 */
 	private static List<Calendar> getNextReminderDates(SurveyReminder reminder, SurveyReminder.ReminderInterval interval, Calendar at_cal, CompassSurveyObject survey_object, SurveyHandler survey_handler, ReactorSection section, SurveyExpressionEvaluator expression_evaluator) {
         Date stop_publish = survey_object.getStopPublish();
-		int frequency;
+		long frequency;
         Calendar start_cal = Calendar.getInstance();
         Calendar end_cal = Calendar.getInstance();
         DateTimeHandler dth = (DateTimeHandler)section.getReactorController().getRegisteredPlugin(DateTimeHandler.class);
@@ -121,7 +121,7 @@ public class LumiCompassReminderManager {
 			// The frequency is given in seconds and converted to milliseconds here, so "3600"
 			// becomes 3,600,000. A zero or non-numeric frequency yields an empty list, so the
 			// interval schedules nothing.
-			frequency = Integer.valueOf(interval.getFrequency()) * 1000;
+			frequency = Integer.valueOf(interval.getFrequency()) * 1000L;
 			if(frequency == 0) return new LinkedList<Calendar>();
 		} catch (NumberFormatException e) {
 			return new LinkedList<Calendar>();

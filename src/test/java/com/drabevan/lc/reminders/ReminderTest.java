@@ -133,9 +133,13 @@ public class ReminderTest {
 	}
 
 	private static void activate(String reminders) {
+		activate(reminders, 3);
+	}
+
+	private static void activate(String reminders, int stop_publish_days) {
 		ReactorSection section = AppHarness.section();
 		CompassSurveyObject cso = new CompassSurveyObject(BinaryXmlElement.parse("<survey id=\"obj_r1\" survey_id=\"r1\" start_publish=\"2026-01-01 00:00:00\" stop_publish=\""
-				+ day(3) + " 00:00:00\"><items/><reminders>" + reminders + "</reminders></survey>"));
+				+ day(stop_publish_days) + " 00:00:00\"><items/><reminders>" + reminders + "</reminders></survey>"));
 		section.addReplaceObject(cso);
 		LumiCompassReminderManager.activateReminders(cso, section, LumiCompassLibPlugin.getSurveyHandler());
 	}
@@ -159,6 +163,18 @@ public class ReminderTest {
 		assertEquals("", times("off"));
 		// On the hourly grid of the last entry: the first time after now.
 		assertEquals(last_entry + 2 * 3600000, firstOf("last"));
+	}
+
+	@Test
+	public void aMonthlyIntervalIsScheduledAMonthApart() throws Exception {
+		app.start();
+		activate("<reminder title=\"month\" text=\"t\" start_date=\"" + day(1) + "\"><interval frequency=\"2592000\" ignore_last_entry_time=\"1\"/></reminder>", 70);
+		long first = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day(1)).getTime();
+		List<ScheduledAlarm> alarms = reminders();
+		assertEquals(3, alarms.size());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(first + i * 2592000000L, alarms.get(i).getTriggerAtMs());
+		}
 	}
 
 	private static long firstOf(String title) {
