@@ -515,6 +515,8 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 				// The open helper is reused only while resource id, name and index column all
 				// match.
 				if (currentDbHelper == null || !currentDbHelper.checkIfSame(compass_resid, db_name, index)) {
+					if (currentDbHelper != null)
+						currentDbHelper.destroyDb();
 					try {
 						currentDbHelper = new AndroidSqliteDBHelper(db_name, index, compass_resid);
 					} catch (FileNotFoundException e1) {
