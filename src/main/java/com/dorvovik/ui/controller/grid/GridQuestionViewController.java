@@ -371,10 +371,10 @@ public class GridQuestionViewController extends Re4ctorViewController implements
 					if (show_message) {
 						String alert;
 						if (getGridQuestionObject().isMultiChoice()) {
-							alert = reactorSection.getStyleString("single-grid-must-select-txt", getStyleClass(),
+							alert = reactorSection.getStyleString("multi-grid-must-select-txt", getStyleClass(),
 									"Please select at least one answer for every row"); 
 						} else {
-							alert = reactorSection.getStyleString("multi-grid-must-select-txt", getStyleClass(),
+							alert = reactorSection.getStyleString("single-grid-must-select-txt", getStyleClass(),
 									"Please select an answer for every row"); 
 						}
 						Toast.makeText(getContext(), alert, Toast.LENGTH_SHORT).show();
