@@ -159,8 +159,8 @@ public class SurveyHandler {
 				bout.write(buffer, 0, rcount);
 				rcount = in.read(buffer);
 			}
-			sessionState = new JSONObject(new String(bout.toByteArray(), "UTF-8"));
 			in.close();
+			sessionState = new JSONObject(new String(bout.toByteArray(), "UTF-8"));
 		} catch (Exception e) {
 			//No session state or it's incorrect
 			sessionState = new JSONObject();
@@ -301,15 +301,17 @@ public class SurveyHandler {
 		public void run() {
 			try {
 				// Records the running thread so that invokeTarget lets nested calls made during
-				// gotoNext through. currentGotoNextTask is cleared afterwards even when gotoNext
-				// throws, and the exception is dropped.
+				// gotoNext through. The selection, the thread and currentGotoNextTask are cleared
+				// afterwards even when gotoNext throws, and the exception is logged.
 				gotoNextTaskThread = Thread.currentThread();
 				gotoNext(sourceUI, reactorSection);
-				if(sourceUI instanceof ChoiceInputViewController) {
-					((ChoiceInputViewController)sourceUI).setSelectionEnabled(true);
-				}
-				gotoNextTaskThread = null;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Console.println("Could not go on after the quiz delay", e);
+			}
+			if(sourceUI instanceof ChoiceInputViewController) {
+				((ChoiceInputViewController)sourceUI).setSelectionEnabled(true);
+			}
+			gotoNextTaskThread = null;
 			currentGotoNextTask = null;
 		}
 	}
@@ -424,7 +426,9 @@ public class SurveyHandler {
 			}
 			if(survey_instance == null && "$list_surveys_template".equals(survey_obj_id)) {
 				survey_instance = getSurveyInstance(source);
-				survey_obj_id = survey_instance.getSurveyObject().getObjectId();
+				if(survey_instance != null) {
+					survey_obj_id = survey_instance.getSurveyObject().getObjectId();
+				}
 			}
 			if(survey_instance != null) {
 				AnswerPacket ap = survey_instance.getSurveyAnswerPacket();
@@ -433,7 +437,7 @@ public class SurveyHandler {
 				if(survey_instance.getEntryType().equals(ENTRY_TYPE_COMPLETE)) {
 					String survey_id = survey_instance.surveyObject.getSurveyId();
 					respondentState.addSurveyCompleted(survey_instance.surveyStartTime, survey_id);
-					respondentState.setLatestEntryType(survey_id, survey_instance.getState());
+					respondentState.setLatestEntryType(survey_id, survey_instance.getEntryType());
 					respondentState.saveRespondentState();
 				}
 				
@@ -472,6 +476,7 @@ public class SurveyHandler {
 			Script.getSecondParameter(id);
 			
 			section.onAllReceiptsReceived = end_target;
+			return true;
 		}
 		
 		else if(isMacro(id, TARGET_MACRO_UPLOAD_SAVED_SURVEY)) {	
@@ -552,6 +557,7 @@ public class SurveyHandler {
 					CompassSurveyItem si = survey_instance.surveyObject.surveyItemsRoot.findQuestion(qid);
 					if (si == null) {
 						Console.println("ERROR, could not find question in the survey object");
+						return true;
 					}
 					cobj = survey_instance.reactorSection.getObject(survey_instance.getInvokeTarget(si));
 					if(si.parentFolder.isLoopingFolder(survey_instance)) {
@@ -661,6 +667,7 @@ public class SurveyHandler {
 					CompassSurveyItem si = survey_instance.surveyObject.surveyItemsRoot.findQuestion(qid);
 					if (si == null) {
 						Console.println("ERROR, could not find question in the survey object");
+						return true;
 					}
 					cobj = survey_instance.reactorSection.getObject(survey_instance.getInvokeTarget(si));
 					if(si.parentFolder.isLoopingFolder(survey_instance)) {
@@ -750,6 +757,7 @@ public class SurveyHandler {
 					CompassSurveyItem si = survey_instance.surveyObject.surveyItemsRoot.findQuestion(qid);
 					if (si == null) {
 						Console.println("ERROR, could not find question in the survey object");
+						return true;
 					}
 					survey_instance.reactorSection.getObject(survey_instance.getInvokeTarget(si));
 					if(si.parentFolder.isLoopingFolder(survey_instance)) {
@@ -1033,10 +1041,8 @@ public class SurveyHandler {
 					continue;
 				String target = timeout.getAttribute("target");
 				if (time > -1 && target.length() > 0) {					
-					// The time attribute is in minutes, so time=30 gives start + 1,800,000 ms. The
-					// product is int arithmetic, so time must stay at or below 35791 to avoid
-					// overflow.
-					Date timeout_time = new Date(survey_instance.surveyStartTime + 60000 * time);
+					// The time attribute is in minutes, so time=30 gives start + 1,800,000 ms.
+					Date timeout_time = new Date(survey_instance.surveyStartTime + 60000L * time);
 					String timeout_id = String.valueOf(time)+":"+target;
 					// Every expired timeout that is not yet flagged gets flagged and persisted,
 					// but only the one with the largest time is returned. Earlier expired timeouts
@@ -1148,8 +1154,8 @@ public class SurveyHandler {
 		} else {
 			SurveyInstance.QuestionInstance prev_question = survey_instance.getCurrentlyShowingQuestion(); 
 			SurveyInstance.QuestionInstance qi = survey_instance.gotoPrevious();
-			// With the precondition flag, the survey steps back one extra item. The flag is passed
-			// into the recursive call, so every level applies it again.
+			// With the precondition flag, the survey steps back one extra item. Only this level
+			// applies it: the recursive call steps back one item at a time.
 			if (is_precondition && qi != null) {
 				qi = survey_instance.gotoPrevious();
 			}
@@ -1160,7 +1166,7 @@ public class SurveyHandler {
 				if(!(co instanceof Menu)){
 					// The recursive call closes the source itself, so this level must return
 					// instead of continuing.
-					gotoPreviousMenuFromSource(source, section, is_precondition);
+					gotoPreviousMenuFromSource(source, section, false);
 					return;
 				}
 			}

@@ -146,6 +146,7 @@ public class AnswerScreensTest {
 		SurveyHandler handler = ((com.drabevan.lc.LumiCompassLibPlugin) AppHarness.controller().getRegisteredPlugin(com.drabevan.lc.LumiCompassLibPlugin.class)).getSurveyHandler();
 		SurveyInstance si = handler.getSurveyInstance("obj_s3");
 		macro("__setans(q_choice,x)");
+		macro("__setans(q_none,1)"); // no such question
 		assertNull(si.getAnswer("q_choice"));
 		macro("__setans(q_multi,[1,2])");
 		macro("__setans(q_form,2026-05-01,date)");

@@ -139,6 +139,15 @@ public class SurveyRunTest {
 	}
 
 	@Test
+	public void gotopreviousmenuFromAPreconditionStepsBackToTheMenu() throws Exception {
+		startSurvey("Daily diary");
+		clicks("Good|Next|Meals|Breakfast|Dinner|Next|Good|Next");
+		assertScreen("q_meal_rate. How good was meal 3?");
+		app.invoke("__gotopreviousmenu(1)"); // back over the shown item, then item by item
+		assertScreen("m_day. Your day");
+	}
+
+	@Test
 	public void gotoFindsItemsByObjectAndInLoopsAndGotonextPastTheLastEnds() throws Exception {
 		startSurvey("Daily diary");
 		clicks("Good|Next");
