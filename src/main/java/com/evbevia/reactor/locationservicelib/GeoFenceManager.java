@@ -659,14 +659,18 @@ public class GeoFenceManager {
 			// and checkGeoFences returns NaN.
 			List<GeoFence> valid_geo_fences = new ArrayList<GeoFence>();
 			
-			for( GeoFence geo_fence : geofences) {
-				boolean includeFence = LocationServiceLibPlugin.checkStartAndStopPublishDates(geo_fence);
-				if (includeFence) {
-					valid_geo_fences.add(geo_fence);
-				} 
+			// Under the lock, so a list set by setGeofences meanwhile is not replaced by the
+			// filtered old one.
+			synchronized (OBJECT_LOCK) {
+				for( GeoFence geo_fence : geofences) {
+					boolean includeFence = LocationServiceLibPlugin.checkStartAndStopPublishDates(geo_fence);
+					if (includeFence) {
+						valid_geo_fences.add(geo_fence);
+					} 
+				}
+				
+				geofences = valid_geo_fences;
 			}
-			
-			geofences = valid_geo_fences;
 			
 			if (geofences.size() == 0) {
 				stopTracking();
