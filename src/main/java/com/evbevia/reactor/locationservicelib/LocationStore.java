@@ -879,12 +879,15 @@ public class LocationStore {
 
 					// Geo-fences are reloaded only when the resource file is newer than the stored
 					// stamp. A survey with no stamp reads as 0, so any existing file loads. The
-					// stamp saved is the load time, not the file's own time.
+					// stamp saved is the load time, not the file's own time. A file that does not
+					// load keeps the fences and the stamp, so it is tried again.
 					if((geo_fences_json_file.lastModified() - geofences_last_modified) > 0){
 						long start = System.currentTimeMillis();
 						JSONArray geo_fences = loadGeoFencesJsonFile(geo_fences_json_file);
-						survey.put(LOCATION_STORE_LOCATIONS,geo_fences);
-						survey.put(LOCATION_STORE_GEO_FENCES_LAST_MODIFIED,System.currentTimeMillis());
+						if (geo_fences != null) {
+							survey.put(LOCATION_STORE_LOCATIONS,geo_fences);
+							survey.put(LOCATION_STORE_GEO_FENCES_LAST_MODIFIED,System.currentTimeMillis());
+						}
 						long stop = System.currentTimeMillis();
 						Log.d(TAG, "Added geo-fences for survey with id: "  + survey_id + " in " +  (stop - start) + "ms.");
 					}

@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import run.AppHarness;
@@ -117,6 +120,27 @@ public class GeoFenceTest {
 		app.server.send("survey-list", "{\"surveys\":[]}".getBytes("UTF-8"));
 		AppHarness.waitFor(() -> LocationStore.getInstance().getSurvey("s5") == null);
 		assertTrue(TrackedLocationsStore.getInstance().getTrackingPeriods(false).isEmpty());
+	}
+
+	private void sendGeoFences(String json, long last_modified) throws Exception {
+		JSONObject r = new JSONObject().put("id", "__ls(s5,geo1)").put("last_modified", last_modified);
+		app.server.send("resource", r.put("data", Base64.getEncoder().encodeToString(json.getBytes("UTF-8"))).toString().getBytes("UTF-8"));
+		app.server.send("survey-list", Files.readAllBytes(new File("stubs/data/surveys/list.json").toPath()));
+	}
+
+	@Test
+	public void aGeoFenceResourceThatIsNoListKeepsTheFencesAndIsLoadedAgainLater() throws Exception {
+		app.start();
+		LocationTestState.logIn(app, "Allow");
+		AppHarness.waitFor(() -> "Market square".equals(marketFence().optString("name")));
+		long loaded = LocationStore.getInstance().getSurvey("s5").getLong("geofences_modified");
+		Thread.sleep(10);
+		sendGeoFences("{\"not\":\"a list\"}", loaded + 86400000L);
+		// a good file, older than the failed one but newer than the last load, is taken with the next list
+		String fences = new String(Files.readAllBytes(new File("stubs/data/resources/__ls_s5_geo1_").toPath()), "UTF-8");
+		sendGeoFences(fences.replace("Market square", "Market hall"), loaded + 1);
+		AppHarness.waitFor(() -> "Market hall".equals(marketFence().optString("name")));
+		assertEquals(2, LocationStore.getInstance().getGeoFences().size());
 	}
 
 	private static GeoFence fence(String survey_id, String timer_type, int seconds, String event) {
