@@ -743,9 +743,12 @@ public class GeoFenceManager {
 	    		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 	    		String new_best_provider = locationManager.getBestProvider(criteria, true);
 	    		
-	    		locationManager.removeUpdates(this);
-	    		locationManager.requestLocationUpdates(new_best_provider, currentRequestInterval, 0, this);
-	    		usingProvider = new_best_provider;
+	    		// With no other provider enabled, the updates stay with GPS until it comes back.
+	    		if (new_best_provider != null) {
+	    			locationManager.removeUpdates(this);
+	    			locationManager.requestLocationUpdates(new_best_provider, currentRequestInterval, 0, this);
+	    			usingProvider = new_best_provider;
+	    		}
 	    		Log.d(TAG, "GeoFenceManager: GPS provder disabled. Using provider: " + new_best_provider);
 	    	} 
 	    }

@@ -3,7 +3,9 @@ package com.evbevia.reactor.locationservicelib;
 import static org.junit.Assert.*;
 
 import android.app.Notification;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -120,6 +123,22 @@ public class GeoFenceTest {
 		app.server.send("survey-list", "{\"surveys\":[]}".getBytes("UTF-8"));
 		AppHarness.waitFor(() -> LocationStore.getInstance().getSurvey("s5") == null);
 		assertTrue(TrackedLocationsStore.getInstance().getTrackingPeriods(false).isEmpty());
+	}
+
+	@Test
+	public void gpsOffWithNoOtherProviderWaitsForGpsToComeBack() throws Exception {
+		app.start();
+		LocationTestState.logIn(app, "Allow");
+		AppHarness.waitFor(() -> "Market square".equals(marketFence().optString("name")));
+		ShadowLocationManager lm = Shadows.shadowOf((LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		lm.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		AppHarness.idle();
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AppHarness.idle();
+		LocationTestState.moveTo(60.1675, 24.9526);
+		AppHarness.waitFor(() -> LocationTestState.notifications().size() == 1);
 	}
 
 	private void sendGeoFences(String json, long last_modified) throws Exception {
