@@ -46,6 +46,7 @@ public class ClientLogStore {
 
     private boolean enableLogging;
 
+    private long lastLogId = 0;
     private long lastLogInsert = 0;
     private long lastLogCleanup = 0;
 
@@ -179,8 +180,10 @@ public class ClientLogStore {
     public synchronized void storeClientLogMessage(int log_level, String log_tag, String log_message) {
         if (enableLogging) {
             long timestamp = System.currentTimeMillis();
-            // The message id is the insert time in milliseconds, written as text.
-            ClientLogMessage client_log_message = new ClientLogMessage(Long.toString(timestamp), log_level, log_tag, log_message, timestamp);
+            // The message id is the insert time in milliseconds, written as text. A message in
+            // the same millisecond as the one before takes the next free number.
+            lastLogId = Math.max(timestamp, lastLogId + 1);
+            ClientLogMessage client_log_message = new ClientLogMessage(Long.toString(lastLogId), log_level, log_tag, log_message, timestamp);
             clientLogDataSource.insertClientLogMessage(client_log_message);
             lastLogInsert = System.currentTimeMillis();
 

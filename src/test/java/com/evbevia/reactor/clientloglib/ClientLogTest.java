@@ -67,6 +67,15 @@ public class ClientLogTest {
 	}
 
 	@Test
+	public void aBurstOfMessagesIsSentWholeAndDeletedWhenAcknowledged() throws Exception {
+		for (int i = 0; i < 100; i++)
+			ClientLog.error("t", "burst " + i);
+		store.sendClientLogMessages(false);
+		AppHarness.waitFor(() -> stored("2").stream().noneMatch(m -> m.getLogMessage().startsWith("burst")));
+		assertEquals(100, batchesSent().toString().split("burst ").length - 1);
+	}
+
+	@Test
 	public void switchIsKeptExpiredLogsGoAndBatchesHoldFiveHundred() throws Exception {
 		app.invoke("__locationservice_enable_log_message(0)");
 		ClientLog.error("t", "while off");
