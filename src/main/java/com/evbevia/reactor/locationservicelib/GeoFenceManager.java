@@ -656,7 +656,7 @@ public class GeoFenceManager {
 		public void run() {
 			
 			// Only fences inside their publish dates are kept. When none remain, tracking stops
-			// and checkGeoFences returns NaN.
+			// and the run ends there, so no new request interval is posted.
 			List<GeoFence> valid_geo_fences = new ArrayList<GeoFence>();
 			
 			// Under the lock, so a list set by setGeofences meanwhile is not replaced by the
@@ -674,6 +674,7 @@ public class GeoFenceManager {
 			
 			if (geofences.size() == 0) {
 				stopTracking();
+				return;
 			}
 			
 			closest_distance = checkGeoFences();	

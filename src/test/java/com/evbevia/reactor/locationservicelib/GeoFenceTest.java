@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import run.AppHarness;
@@ -139,6 +142,31 @@ public class GeoFenceTest {
 		AppHarness.idle();
 		LocationTestState.moveTo(60.1675, 24.9526);
 		AppHarness.waitFor(() -> LocationTestState.notifications().size() == 1);
+	}
+
+	@Test
+	public void theLastFenceRunningOutStopsTheLocationUpdates() throws Exception {
+		app.start();
+		LocationTestState.logIn(app, "Allow");
+		AppHarness.waitFor(() -> "Market square".equals(marketFence().optString("name")));
+		// far from the fences and with no tracking period, each check asks for updates every 4 s
+		TrackedLocationsStore.getInstance().deleteTrackingPeriod("s5");
+		TrackedLocationsStore.getInstance().getTrackingPeriods(true);
+		app.invoke("__set_location_request_interval(0,100000,4)");
+		LocationTestState.moveTo(60.2, 24.9);
+		GeoFenceManager gfm = GeoFenceManager.getInstance();
+		gfm.stopTracking();
+		GeoFence fence = new GeoFence(60.1675, 24.9526, 150, "s5");
+		fence.setStopPublish(new Date(System.currentTimeMillis() + 2000));
+		gfm.setGeofences(new ArrayList<GeoFence>(Arrays.asList(fence)));
+		gfm.updateLocationRequestIntervals();
+		assertTrue(gfm.startTracking());
+		// the fence runs out before the check at 6 s: tracking stops and nothing asks for updates again
+		AppHarness.waitFor(() -> !gfm.isTracking());
+		Thread.sleep(500);
+		AppHarness.idle();
+		LocationManager lm = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(Shadows.shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	private void sendGeoFences(String json, long last_modified) throws Exception {
