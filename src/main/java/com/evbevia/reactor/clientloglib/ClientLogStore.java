@@ -222,14 +222,18 @@ public class ClientLogStore {
      *
      * @param with_delay Send with delay (500ms between transmits for 500 messages).
      */
-    public synchronized void sendClientLogMessages(boolean with_delay) {
+    public void sendClientLogMessages(boolean with_delay) {
         // Retrieve log json from database
         ReactorController reactor_controller = Re4ctorApplication.currentApp.getController();
         // Does nothing unless a controller exists and is connected. Messages are selected using
-        // the current section's log-level property.
+        // the current section's log-level property. Only the selection holds the lock, so other
+        // threads can log while the batches are sent.
         if (reactor_controller != null && reactor_controller.isConnected()) {
             String log_level = reactor_controller.getCurrentSection().getPropertyValue(PROPERTY_CLIENT_LOG_LEVEL);
-            List<ClientLogMessage> log_messages = clientLogDataSource.getClientLogMessages(log_level);
+            List<ClientLogMessage> log_messages;
+            synchronized (this) {
+                log_messages = clientLogDataSource.getClientLogMessages(log_level);
+            }
             if (log_messages.size() != 0) {
                 Log.d(TAG, "Amount of client log messages to send: " + log_messages.size());
                 long start = System.currentTimeMillis();

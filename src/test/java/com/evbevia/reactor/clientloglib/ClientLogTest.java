@@ -76,6 +76,24 @@ public class ClientLogTest {
 	}
 
 	@Test
+	public void loggingGoesOnWhileBatchesAreSentWithDelay() throws Exception {
+		long now = System.currentTimeMillis();
+		ClientLogDataSource ds = store.getClientLogDataSource();
+		for (int i = 0; i < 2000; i++)
+			ds.insertClientLogMessage(new ClientLogMessage("m" + i, ClientLog.LEVEL_INFO, "t", "m", now + i));
+		long[] finished = new long[1];
+		Thread sender = new Thread(() -> { store.sendClientLogMessages(true); finished[0] = System.currentTimeMillis(); });
+		sender.start();
+		AppHarness.waitFor(() -> app.server.received().toString().contains("client-log-messages"));
+		ClientLog.error("t", "while sending");
+		sender.join();
+		// four batches with a 500 ms pause after each: the message went in during the pauses
+		long logged = stored(null).stream().filter(m -> m.getLogMessage().equals("while sending")).findFirst().get().getLogTimestamp();
+		store.deleteAllClientLogMessages();
+		assertTrue(finished[0] - logged > 500);
+	}
+
+	@Test
 	public void switchIsKeptExpiredLogsGoAndBatchesHoldFiveHundred() throws Exception {
 		app.invoke("__locationservice_enable_log_message(0)");
 		ClientLog.error("t", "while off");
