@@ -838,8 +838,8 @@ public class LocationStore {
                             int location_id = location.getInt(LOCATION_STORE_ID);
                             if (location_id == geo_fence_id) {
                                 // The location is stored as its toString text, not as separate
-                                // fields.
-                                location.put(LOCATION_STORE_TRIGGER_LOCATION, trigger_location.toString());
+                                // fields. A null location removes the stored text.
+                                location.put(LOCATION_STORE_TRIGGER_LOCATION, trigger_location != null ? trigger_location.toString() : null);
                                 break;
                             }
                         }
