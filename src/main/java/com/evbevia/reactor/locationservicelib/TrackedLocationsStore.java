@@ -433,23 +433,25 @@ public class TrackedLocationsStore {
 		// Any survey ids already in the object are replaced by a fresh empty array on every call.
 		location_json.put(TRACKED_LOCATIONS_STORE_TRACKING_PERIOD_SURVEY_IDS, new JSONArray());
 		
-		for (TrackingPeriod tracking_period : tracking_periods)
-		{
-			// Only hour and minute of the current time are set on Date(0), with seconds and
-			// milliseconds left at zero. The date part is fixed, so the periods are compared as
-			// times of day at minute precision.
-			Calendar right_now = Calendar.getInstance();
-			Date now = new Date(0);
-			now.setHours(right_now.get(Calendar.HOUR_OF_DAY));
-			now.setMinutes(right_now.get(Calendar.MINUTE));
-			
-			// Both comparisons are strict, so a time equal to a period's start or end counts as
-			// outside it. With no periods at all, every location is rejected.
-			if (now.after(tracking_period.getStart()) && now.before(tracking_period.getEnd()))
+		synchronized (OBJECT_LOCK) {
+			for (TrackingPeriod tracking_period : tracking_periods)
 			{
-				within_tracking_periods = true;				
-				// Overlapping periods each add their survey id, so one location can carry several.
-				location_json.getJSONArray(TRACKED_LOCATIONS_STORE_TRACKING_PERIOD_SURVEY_IDS).put(tracking_period.getSurveyId());
+				// Only hour and minute of the current time are set on Date(0), with seconds and
+				// milliseconds left at zero. The date part is fixed, so the periods are compared as
+				// times of day at minute precision.
+				Calendar right_now = Calendar.getInstance();
+				Date now = new Date(0);
+				now.setHours(right_now.get(Calendar.HOUR_OF_DAY));
+				now.setMinutes(right_now.get(Calendar.MINUTE));
+			
+				// Both comparisons are strict, so a time equal to a period's start or end counts as
+				// outside it. With no periods at all, every location is rejected.
+				if (now.after(tracking_period.getStart()) && now.before(tracking_period.getEnd()))
+				{
+					within_tracking_periods = true;				
+					// Overlapping periods each add their survey id, so one location can carry several.
+					location_json.getJSONArray(TRACKED_LOCATIONS_STORE_TRACKING_PERIOD_SURVEY_IDS).put(tracking_period.getSurveyId());
+				}
 			}
 		}
 		
