@@ -28,8 +28,8 @@ public class ClientLogDataSource {
     }
 
     /**
-     * Ids are millisecond timestamps and may repeat; no unique constraint, and insert() reports
-     * failures as -1 instead of throwing.
+     * Ids are millisecond timestamps, the next free number within one millisecond; no unique
+     * constraint, and insert() reports failures as -1 instead of throwing.
      */
     public void insertClientLogMessage(ClientLogMessage message) {
         ContentValues values = new ContentValues();
