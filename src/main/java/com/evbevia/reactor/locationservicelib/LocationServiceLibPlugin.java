@@ -593,8 +593,9 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
     		
     	}
     	if(hookName.equals("menuItemViewCreated")) {
-            if (((MenuViewItem)data.get("menu_view_item")).menuItem.objectId.equals("geo_menu_item_object_id")) {
-                mvi = (MenuViewItem)data.get("menu_view_item");
+            MenuViewItem menu_view_item = (MenuViewItem)data.get("menu_view_item");
+            if (menu_view_item.menuItem.objectId.equals("geo_menu_item_object_id")) {
+                mvi = menu_view_item;
                 MenuItemView item_view = (MenuItemView)data.get("item_view");
                 
                 miv = item_view;
