@@ -123,13 +123,16 @@ public class AnswerStorage {
 			char[] buffer = new char[50000];
 			int read_chars;
 			StringBuffer sb = new StringBuffer();
-			read_chars = in.read(buffer);
-			while (read_chars != -1) {
-				sb.append(buffer, 0, read_chars);
+			try {
 				read_chars = in.read(buffer);
+				while (read_chars != -1) {
+					sb.append(buffer, 0, read_chars);
+					read_chars = in.read(buffer);
+				}
+			} finally {
+				in.close();
 			}
 			String json_string = sb.toString();
-			in.close();
 			new_retain_info = new JSONObject(json_string);
 		} catch (Exception e) {
 			Console.println("Could not load retain info "

@@ -235,7 +235,7 @@ public class MidpResourceList {
 		return data_freed;
 	}
 
-	public void getStatus() {
+	public synchronized void getStatus() {
 		final long current_time = ReactorController.currentTimeMillis();
 		long data_size = 0;
 		
