@@ -81,7 +81,7 @@ public class RespondentState {
 		}
 	}
 
-	public int getSurveyCompeleteCount(String survey_id) {
+	public int getSurveyCompleteCount(String survey_id) {
 		return completed(survey_id).length();
 	}
 

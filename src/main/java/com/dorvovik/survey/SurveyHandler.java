@@ -132,8 +132,7 @@ public class SurveyHandler {
 	}
 
 	public File getSessionStateFile() {
-		File dir = LumiCompassLibPlugin.createLCFolder();
-		return new File(dir, SESSION_STATE_FILE_NAME);
+		return new File(LumiCompassLibPlugin.createLCFolder(), SESSION_STATE_FILE_NAME);
 	}
 
 	public void saveSessionState() {
@@ -173,8 +172,7 @@ public class SurveyHandler {
 		if (so.isOneTimeSurvey() && isSurveyCompleted(so.getSurveyId())) {
 			section.invokeTarget(so.xmlElement.getPropertyValue("survey-completed-pending-upload-target"));
 		} else {
-			JSONObject quota = surveyQuotas.get(so.getSurveyId());
-			so.setQuota(quota);
+			so.setQuota(surveyQuotas.get(so.getSurveyId()));
 			//Start GPS-logging
 			if (so.isStartGPS()) {
 				String start_target = so.xmlElement.getPropertyValue("start-gps-target");
@@ -287,12 +285,12 @@ public class SurveyHandler {
 	public class GotoNextTask extends TimerTask implements Runnable {
 
 		Thread gotoNextTaskThread = null;
-		final String surveyObjId;
+		final String targetId;
 		final UserInterface sourceUI;
 		ReactorSection reactorSection;
 
 		public GotoNextTask(String id, UserInterface source, ReactorSection section) {
-			surveyObjId = id;
+			targetId = id;
 			sourceUI = source;
 			reactorSection = section;
 		}
@@ -472,10 +470,10 @@ public class SurveyHandler {
 			return true;
 		} 
 		else if(isMacro(id, TARGET_MACRO_SET_UPLOAD_SAVED_SURVEY_TARGET)){
-			String end_target = Script.getFirstParameter(id);
+			String all_receipts_target = Script.getFirstParameter(id);
 			Script.getSecondParameter(id);
 			
-			section.onAllReceiptsReceived = end_target;
+			section.onAllReceiptsReceived = all_receipts_target;
 			return true;
 		}
 		
@@ -579,7 +577,7 @@ public class SurveyHandler {
 				if (type == null && cobj instanceof ChoiceInput || "choice".equals(type)) {
 					try {
 						int num_answer = Integer.parseInt(answer, 10);
-						ap = new AnswerPacket(10, sectionId, ap_questionid, num_answer);
+						ap = new AnswerPacket(AnswerPacket.TYPE_CHOICE, sectionId, ap_questionid, num_answer);
 					} catch (NumberFormatException e) {
 						Console.println("Could not set answer - could not parse integer answer.");
 					}
@@ -607,17 +605,17 @@ public class SurveyHandler {
 					} catch (NumberFormatException e) {
 						Console.println("Could not set answer - could not parse integer answer.");
 					}
-				} else if(type == null && cobj instanceof TextInput && ((TextInput)cobj).getObjectType() == 7 || "numeric".equals(type)) {
+				} else if(type == null && cobj instanceof TextInput && ((TextInput)cobj).getObjectType() == ContentObject.TYPE_NUMERIC_INPUT || "numeric".equals(type)) {
 					try {
 						int num_answer = Integer.parseInt(answer, 10);
-						ap = new AnswerPacket(11, sectionId, ap_questionid, num_answer);
+						ap = new AnswerPacket(AnswerPacket.TYPE_NUMERIC, sectionId, ap_questionid, num_answer);
 					} catch (NumberFormatException e) {
 						Console.println("Could not set answer - could not parse integer answer.");
 					}
-				} else if((type == null && cobj instanceof Form && ti != null && ti.getObjectType() == 7) || (("numeric".equals(type) && ti != null))) {
+				} else if((type == null && cobj instanceof Form && ti != null && ti.getObjectType() == ContentObject.TYPE_NUMERIC_INPUT) || (("numeric".equals(type) && ti != null))) {
 					try {
 						int num_answer = Integer.parseInt(answer, 10);
-						ap = new AnswerPacket(11, sectionId, ap_questionid, num_answer);
+						ap = new AnswerPacket(AnswerPacket.TYPE_NUMERIC, sectionId, ap_questionid, num_answer);
 					} catch (NumberFormatException e) {
 						Console.println("Could not set answer - could not parse integer answer.");
 					}
@@ -628,9 +626,9 @@ public class SurveyHandler {
 					DateTimeHandler dth = (DateTimeHandler)rc.getRegisteredPlugin(DateTimeHandler.class);
 					Date date = dth.getTimeStamp(answer);
 					ap = new AnswerPacket(sectionId, ap_questionid, date);
-				} else if(type == null && cobj instanceof TextInput && ((TextInput)cobj).getObjectType() == 5 || "text".equals(type)) {
+				} else if(type == null && cobj instanceof TextInput && ((TextInput)cobj).getObjectType() == ContentObject.TYPE_TEXT_INPUT || "text".equals(type)) {
 					ap = new AnswerPacket(sectionId, ap_questionid, answer);
-				} else if((type == null && cobj instanceof Form && ti != null && ti.getObjectType() == 5)  || ("text".equals(type) && ti != null)) {
+				} else if((type == null && cobj instanceof Form && ti != null && ti.getObjectType() == ContentObject.TYPE_TEXT_INPUT)  || ("text".equals(type) && ti != null)) {
 					ap = new AnswerPacket(sectionId, ap_questionid, answer);
 				}
 				if(ap != null) {
@@ -709,7 +707,7 @@ public class SurveyHandler {
 						// {true,false} plus "[5,7]" gives ids {5,7,2} and selects
 						// {true,true,true}.
 						AnswerPacket old_ap = survey_instance.getAnswer(ap_questionid);
-						if(old_ap != null && old_ap.getType() == 45) {
+						if(old_ap != null && old_ap.getType() == AnswerPacket.TYPE_MULTICHOICE) {
 							// parse old answers to vector
 							int[] old_answer_ids = old_ap.answerIds;
 							boolean[] old_answer_selects = old_ap.answerSelects;
@@ -773,7 +771,7 @@ public class SurveyHandler {
 
 				// Stores a packet with this fixed marker text rather than removing the stored
 				// answer, then checkpoints it.
-				AnswerPacket ap = new AnswerPacket(sectionId, ap_questionid, "[__resetAnswer:1]");
+				AnswerPacket ap = new AnswerPacket(sectionId, ap_questionid, SurveyInstance.RESET_ANSWER);
 				survey_instance.setActiveQuestionSubAnswer(ap);
 				survey_instance.checkpoint();
 				return true;
@@ -840,11 +838,11 @@ public class SurveyHandler {
 				si.invalidateCheckpoint();
 				SurveyFileStore.saveSurvey(ap, si.surveyStartTime, si.surveyObject.objectId);
 
-				String stopped_target = si.surveyObject.getProperty(PROPERTY_SURVEY_ERROR_TARGET);
-				if(stopped_target == null) stopped_target = si.surveyObject.xmlElement.getPropertyValue(PROPERTY_SURVEY_ERROR_TARGET);
+				String error_target = si.surveyObject.getProperty(PROPERTY_SURVEY_ERROR_TARGET);
+				if(error_target == null) error_target = si.surveyObject.xmlElement.getPropertyValue(PROPERTY_SURVEY_ERROR_TARGET);
 							
-				if(stopped_target != null) {
-					section.invokeTarget(stopped_target, section.getCurrentUI());
+				if(error_target != null) {
+					section.invokeTarget(error_target, section.getCurrentUI());
 				} else {
 					section.invokeTarget(si.surveyObject.getEndTarget());
 				}
@@ -895,7 +893,7 @@ public class SurveyHandler {
 				if( co instanceof PlatformRequest) {
 					((PlatformRequest)co).requestUrl = compiled_link;
 					section.addReplaceObject(co);
-					section.invokeTarget(((PlatformRequest)co).objectId);
+					section.invokeTarget(co.objectId);
 				}
 			}
 			return true;
@@ -906,7 +904,7 @@ public class SurveyHandler {
 			AnswerPacket ap = si.getAnswer(menuid);
 			String menu_diary_done_header = "", menu_diary_done_txt = "";
 			if(ap != null) {				
-				String objid = ap.inputAnswer;
+				String menu_answer = ap.inputAnswer;
 				TargetedMenuItem[] menuitemarr = menu.menuItems;
 				for (int i=0; i < menuitemarr.length; i++) {
 					TargetedMenuItem tmitem = menuitemarr[i];
@@ -919,7 +917,7 @@ public class SurveyHandler {
 						// The stored menu answer is compared against "menuId.itemId.state", with
 						// state defaulting to "1", for example "m1.3.1".
 						String currentid = menuid + "." + menuitemid + "." + state;
-						if (currentid.equals(objid)) {
+						if (currentid.equals(menu_answer)) {
 							menu_diary_done_header = mitem.getPropertyString("ls-upload-header-txt", null);
 							menu_diary_done_txt = mitem.getPropertyString("ls-upload-msg-txt", null);
 							break;
@@ -1122,7 +1120,7 @@ public class SurveyHandler {
 		// A packet recognised as a reset answer counts as no answer, so no alt next target fires.
 		if(SurveyInstance.isResetAnswerPacket(answer)) answer = null;
 		if (answer != null && source != null) {
-			if (answer.getType() == 10) {
+			if (answer.getType() == AnswerPacket.TYPE_CHOICE) {
 				// next target
 				String p = "alt"+answer.answerNumber+"-next-target";
 				String pv = source.getObject().getProperty(p);
@@ -1130,8 +1128,8 @@ public class SurveyHandler {
 				if(pv != null) {
 					section.invokeInternal(pv, source);
 				}
-			} else if(answer.getType() == 45) {
-				// For packet type 45, only the first selected alternative that has a next target
+			} else if(answer.getType() == AnswerPacket.TYPE_MULTICHOICE) {
+				// For multichoice packets, only the first selected alternative that has a next target
 				// is invoked.
 				for(int i=0;i<answer.answerIds.length;i++) {
 					if(answer.answerSelects[i]) {
@@ -1161,8 +1159,8 @@ public class SurveyHandler {
 			}
 			if(qi != null) {
 				// keep stepping back until a menu is reached
-				String itemId = survey_instance.getInvokeTarget(qi.getSurveyItem());
-				ContentObject co = survey_instance.reactorSection.getObject(itemId);
+				String target = survey_instance.getInvokeTarget(qi.getSurveyItem());
+				ContentObject co = survey_instance.reactorSection.getObject(target);
 				if(!(co instanceof Menu)){
 					// The recursive call closes the source itself, so this level must return
 					// instead of continuing.
@@ -1249,8 +1247,7 @@ public class SurveyHandler {
 			ContentObject new_obj = section.getObject(target);
 			if(new_obj instanceof DisplayableObject) {
 				if(new_obj instanceof GridQuestion) {
-					IncludeProcessor inc = new IncludeProcessor(survey);
-					inc.processGridQuestionIncludes((GridQuestion)new_obj);
+					new IncludeProcessor(survey).processGridQuestionIncludes((GridQuestion)new_obj);
 				}
 				if(item.alias.equals("")) {
 					((DisplayableObject)new_obj).titlePrefix = item.itemId;
@@ -1274,8 +1271,7 @@ public class SurveyHandler {
 					((MultipleTextViewController)new_ui).checkAlternativeVisibility(survey);
 				}
 				if(new_ui instanceof InputViewController && previous_answer != null) {
-					InputViewController ivc = (InputViewController)new_ui;
-					ivc.setInitialValueFromAnswerPacket(previous_answer);
+					((InputViewController)new_ui).setInitialValueFromAnswerPacket(previous_answer);
 				} else if(new_ui instanceof VideoPlayerController && previous_answer != null) {
 					((VideoPlayerController)new_ui).setInitialValueFromAnswerPacket(previous_answer);
 				}
@@ -1327,13 +1323,13 @@ public class SurveyHandler {
 		}
 	}
 	
-	public void scheduleGotoNext(String survey_obj_id, UserInterface source_ui, int delay, ReactorSection section) {
+	public void scheduleGotoNext(String target_id, UserInterface source_ui, int delay, ReactorSection section) {
 		// Only one delayed gotonext exists at a time, and a new one cancels the pending one.
 		// Choice selection stays disabled until the task runs.
 		if(currentGotoNextTask != null) {
 			currentGotoNextTask.cancel();
 		}
-		currentGotoNextTask = new GotoNextTask(survey_obj_id, source_ui, section);
+		currentGotoNextTask = new GotoNextTask(target_id, source_ui, section);
 		section.getReactorController().getTimer().schedule(currentGotoNextTask, delay);
 		if(source_ui instanceof ChoiceInputViewController) {
 			((ChoiceInputViewController)source_ui).setSelectionEnabled(false);
@@ -1342,8 +1338,7 @@ public class SurveyHandler {
 
 	public void setRespondentStateJSON(String json_string) {
 		try {
-			JSONObject json = new JSONObject(json_string);
-			respondentState.setJSON(json);
+			respondentState.setJSON(new JSONObject(json_string));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1371,21 +1366,18 @@ public class SurveyHandler {
 		si.reactorSection.getReactorController().getHookManager().throwHook("compassGetSurveyName", hook_data);
 		// Hook listeners may replace "survey_name" in the map, so the value is read back after the
 		// hook.
-		String survey_name = (String) hook_data.get("survey_name");
-
-		return survey_name;
+		return (String) hook_data.get("survey_name");
 	}
 
 	//Checks if the survey has a saved checkpoint
 	//ie. is the survey started but not completed yet
 	public static boolean isSurveyPaused(String survey_id) {
 		// A survey counts as paused while a checkpoint exists for its id.
-		List<String> checkpoints = SurveyInstance.listCheckpoints();
-		return checkpoints.contains(survey_id);
+		return SurveyInstance.listCheckpoints().contains(survey_id);
 	}
 
 	public boolean isSurveyCompleted(String survey_id) {
-		return (respondentState.getSurveyCompeleteCount(survey_id) > 0);
+		return (respondentState.getSurveyCompleteCount(survey_id) > 0);
 	}
 
 	public boolean hasSurveyCompletesToUpload(String survey_obj_id, String survey_id) {
@@ -1411,7 +1403,7 @@ public class SurveyHandler {
 			if("choice".equals(type)) {
 				try {
 					int num_answer = Integer.parseInt(answer, 10);
-					ap = new AnswerPacket(10, section_id, ap_questionid, num_answer);
+					ap = new AnswerPacket(AnswerPacket.TYPE_CHOICE, section_id, ap_questionid, num_answer);
 				} catch (NumberFormatException e) {
 					Console.println("Could not set answer - could not parse integer answer.");
 				}
@@ -1423,8 +1415,7 @@ public class SurveyHandler {
 					int[] num_answers = new int[json_array.length()];
 					boolean[] selects = new boolean[num_answers.length];
 					for(int i=0;i<json_array.length();i++) {
-						int value = json_array.getInt(i);
-						num_answers[i] = value;
+						num_answers[i] = json_array.getInt(i);
 						selects[i] = true;
 					}
 					ap = new AnswerPacket(section_id, ap_questionid, num_answers, selects);
@@ -1436,7 +1427,7 @@ public class SurveyHandler {
 			} else if("numeric".equals(type)) {
 				try {
 					int num_answer = Integer.parseInt(answer, 10);
-					ap = new AnswerPacket(11, section_id, ap_questionid, num_answer);
+					ap = new AnswerPacket(AnswerPacket.TYPE_NUMERIC, section_id, ap_questionid, num_answer);
 				} catch (NumberFormatException e) {
 					Console.println("Could not set answer - could not parse integer answer.");
 				}

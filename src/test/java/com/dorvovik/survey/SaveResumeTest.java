@@ -94,7 +94,7 @@ public class SaveResumeTest {
 		File entry = SurveyFileStore.listSurveyFiles("obj_s1")[0];
 		assertEquals("2", SurveyFileStore.loadEntry(entry).getAnswerPacketWithObjectId("q_mood").getValueString());
 		assertFalse(SurveyHandler.isSurveyPaused("s1"));
-		assertEquals(1, handler.getRespondentState().getSurveyCompeleteCount("s1"));
+		assertEquals(1, handler.getRespondentState().getSurveyCompleteCount("s1"));
 		assertEquals(Arrays.asList("obj_s1"), saved);
 	}
 
@@ -112,7 +112,7 @@ public class SaveResumeTest {
 			List<String> types = entryTypes("obj_s1");
 			assertEquals(c[0], c[1], types.get(types.size() - 1));
 		}
-		assertEquals(0, handler.getRespondentState().getSurveyCompeleteCount("s1"));
+		assertEquals(0, handler.getRespondentState().getSurveyCompleteCount("s1"));
 
 		startDiary(app);
 		app.invoke("__resetsurvey");
