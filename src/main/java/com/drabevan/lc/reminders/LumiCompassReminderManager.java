@@ -83,13 +83,10 @@ public class LumiCompassReminderManager {
 	}
 	
 	/**
-	 * Returns the calendar date of d with the time of day of t, in the calendars' time zone. Both
+	 * Returns the calendar date of date with the time of day of time, in the calendars' time zone. Both
 	 * calendars passed in are overwritten.
 	 */
-	private static Date combineDateAndTime(Date d, Date t, Calendar calendarA, Calendar calendarB) {
-		Date date = d;
-		Date time = t;
-	
+	private static Date combineDateAndTime(Date date, Date time, Calendar calendarA, Calendar calendarB) {
 		calendarA.setTime(date);
 		calendarB.setTime(time);
 		
@@ -98,8 +95,7 @@ public class LumiCompassReminderManager {
 	    calendarA.set(Calendar.SECOND, calendarB.get(Calendar.SECOND));
 	    calendarA.set(Calendar.MILLISECOND, calendarB.get(Calendar.MILLISECOND));
 	    
-	    Date result = calendarA.getTime();
-	    return result;
+	    return calendarA.getTime();
 	}
 
 	/*
@@ -165,14 +161,14 @@ public class LumiCompassReminderManager {
 			 calculate the next repeat date: the first multiple of the frequency after the last entry that is not before now
 			*/
 			long next_reminder = last_entry_cal.getTimeInMillis() + frequency;
-			// Despite its name, this difference is in milliseconds. Example: last entry 08:00,
+			// Example: last entry 08:00,
 			// frequency 1 h, now 10:30. next_reminder is 09:00 and 5,400,000 ms have passed since
 			// it; the count rounds up from 1 to 2, giving 08:00 + 2 h = 10:00. Times still before
 			// at_cal are pushed forward inside the loop below.
-			long seconds_to_date = System.currentTimeMillis() - next_reminder;
-			if(seconds_to_date > 0) {
-				long interval_count_to_now = seconds_to_date / frequency;
-				if (seconds_to_date % frequency != 0) interval_count_to_now++;
+			long ms_since_next_reminder = System.currentTimeMillis() - next_reminder;
+			if(ms_since_next_reminder > 0) {
+				long interval_count_to_now = ms_since_next_reminder / frequency;
+				if (ms_since_next_reminder % frequency != 0) interval_count_to_now++;
 				next_reminder_cal.setTimeInMillis(last_entry_cal.getTimeInMillis() + frequency * interval_count_to_now);
 			} else {
 				next_reminder_cal.setTimeInMillis(next_reminder);
@@ -297,8 +293,7 @@ public class LumiCompassReminderManager {
        */
        boolean evaluated_if = evaluateIfExpression(if_attribute, then_attribute, else_attribute, next_reminder_cal, survey_object, survey_handler,expression_evaluator);
        if(evaluated_if == false) {
-    		long new_time = next_reminder_cal.getTimeInMillis() + frequency;
-        	next_reminder_cal.setTimeInMillis(new_time); 
+        	next_reminder_cal.setTimeInMillis(next_reminder_cal.getTimeInMillis() + frequency); 
         	// Undoes this pass's increment because nothing was added. Math.max keeps i from going
         	// below zero.
         	i = Math.max(0, i - 1);
@@ -312,15 +307,14 @@ public class LumiCompassReminderManager {
 	    System.out.println("Adding date "+next_reminder_cal.getTime());
        
        // A copy is added because next_reminder_cal keeps being mutated on later passes.
-       Calendar add = Calendar.getInstance();
-       add.setTime(next_reminder_cal.getTime());
-       reminder_dates.add(add);
+       Calendar reminder_date = Calendar.getInstance();
+       reminder_date.setTime(next_reminder_cal.getTime());
+       reminder_dates.add(reminder_date);
        
           /*
           Calculate the next repeat time by adding the frequency to the last time.
           */
-    		long new_time = next_reminder_cal.getTimeInMillis() + frequency;
-        	next_reminder_cal.setTimeInMillis(new_time);
+        	next_reminder_cal.setTimeInMillis(next_reminder_cal.getTimeInMillis() + frequency);
         
         }
 
@@ -464,7 +458,7 @@ public class LumiCompassReminderManager {
 		// cancels that survey's notifications first.
 		if(survey_id == null) {
 			deactivateReminders(null, section);
-			List<ContentObject> objs = section.getObjects(41);
+			List<ContentObject> objs = section.getObjects(ContentObject.TYPE_COMPASS_SURVEY);
 			for(ContentObject co : objs) {
 				if(co instanceof CompassSurveyObject) {
 					activateReminders((CompassSurveyObject)co, section, survey_handler);
