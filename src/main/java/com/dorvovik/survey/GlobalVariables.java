@@ -171,11 +171,11 @@ public class GlobalVariables extends Re4ctorPlugin {
 			if (ap.answerId.startsWith("GLOBAL:")) {
 				
 				// Ids are built as "GLOBAL:<survey_id>:<var_name>" (see setGlobalVar), giving
-				// var[1] = survey id and var[2] = name.
-				String[] var = ReactorController.splitString(ap.answerId, ":");
+				// id_parts[1] = survey id and id_parts[2] = name.
+				String[] id_parts = ReactorController.splitString(ap.answerId, ":");
 				if (!applied_vars.contains(ap.answerId)) {
 					applied_vars.add(ap.answerId);
-					applyGlobalVarToRespondentState(var[1],var[2],new JSONObject(ap.inputAnswer));
+					applyGlobalVarToRespondentState(id_parts[1],id_parts[2],new JSONObject(ap.inputAnswer));
 				}
 				
 			}
@@ -515,7 +515,7 @@ public class GlobalVariables extends Re4ctorPlugin {
 			global_vars = same_namespace_surveys.getJSONObject(i);
 			// Pending instance values are looked up under this survey's id, whichever namespace
 			// object is being searched.
-			var_value = getGlobalVarValue(""+survey_id, var_name, survey_instance, global_vars);
+			var_value = getGlobalVarValue(survey_id, var_name, survey_instance, global_vars);
 			
 			if (var_value!=null) {
 				return var_value;
@@ -561,8 +561,6 @@ public class GlobalVariables extends Re4ctorPlugin {
 	
 	private String getInstanceGlobalVar(SurveyInstance si, String instance_var_id) {
 		
-		String inputAnswer;
-
 		int start_pos = si.getQuestionStackStartSearchPos();
 		int i;
 		for ( i=start_pos;i>=0;i--) {
@@ -579,8 +577,7 @@ public class GlobalVariables extends Re4ctorPlugin {
 					
 				} else {
 				
-					inputAnswer = ap.inputAnswer;
-					return inputAnswer;
+					return ap.inputAnswer;
 				}
 			}
 			
