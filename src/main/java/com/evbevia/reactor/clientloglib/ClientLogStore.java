@@ -93,19 +93,18 @@ public class ClientLogStore {
             synchronized (OBJECT_LOCK) {
                 input_stream = new FileInputStream(client_log_store_file);
                 int bytes_read = 0;
-                int tmp = input_stream.read(file_data, bytes_read, file_data.length);
+                int read_count = input_stream.read(file_data, bytes_read, file_data.length);
                 // Reads until the array is full or the stream ends, because a single read may
                 // return fewer bytes.
-                while (tmp != -1 && bytes_read < file_data.length) {
-                    bytes_read += tmp;
-                    tmp = input_stream.read(file_data, bytes_read, file_data.length - bytes_read);
+                while (read_count != -1 && bytes_read < file_data.length) {
+                    bytes_read += read_count;
+                    read_count = input_stream.read(file_data, bytes_read, file_data.length - bytes_read);
                 }
                 // The file is parsed only when exactly its length was read. Otherwise the existing
                 // JSON is left unchanged.
                 if (bytes_read == client_log_store_file.length()) {
                     String json_string = new String(file_data, "UTF-8");
-                    JSONObject json_object = new JSONObject(json_string);
-                    clientLogStoreJson = json_object;
+                    clientLogStoreJson = new JSONObject(json_string);
                 } else {
                     throw new Exception("Could not read file.");
                 }

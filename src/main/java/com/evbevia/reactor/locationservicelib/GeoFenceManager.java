@@ -540,9 +540,9 @@ public class GeoFenceManager {
 	
 	private void startGeoFenceTask(long check_interval) {
 		checkGeoFencesTask = new GeoFenceTimerTask();
-		long interval = 5000;
+		long interval = 5 * SECONDS;
 		// The first check runs after 1 s, and checks then repeat every 5 s.
-		getTimer().schedule(checkGeoFencesTask, 1000, interval);
+		getTimer().schedule(checkGeoFencesTask, SECONDS, interval);
 	}
 
 	/**

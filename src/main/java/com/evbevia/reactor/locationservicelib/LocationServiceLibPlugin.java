@@ -519,7 +519,7 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
     			}
     		}
     		
-    		boolean enabled = false; 
+    		boolean item_disabled = false; 
     		geo_menu_item_geofencing_state = geo_settings_cache.getGeoSettingsCacheState();
     		
     		String target = "";
@@ -528,7 +528,7 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
     		// nothing. While inactive, tapping it invokes "geo_enable_txt".
     		if (geo_menu_item_geofencing_state)
     		{
-    			enabled = true;
+    			item_disabled = true;
     			target = "__null";
     		}
     		else
@@ -549,7 +549,7 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
     			mi.itemText = mc.getSection().getStyleString("geo-deactivated-txt", "", "Not active");
     		}
     		
-    		if (enabled)
+    		if (item_disabled)
     		{
     			mi.itemImage = mc.getSection().getStyleValue("geo-activated-img","");
         		mi.setProperty("disabled", "true");      			
@@ -752,7 +752,7 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
     	}
 
 		if (hookName.equals("compassGpsSettingChanged")) {
-			Boolean is_accepted_status = (Boolean)LumiCompassLibPlugin.getDataAsBoolean("gps_accepted");
+			Boolean is_accepted_status = LumiCompassLibPlugin.getDataAsBoolean("gps_accepted");
 			Log.d(TAG, "compassGpsSettingSwitch is_accepted_status: " + is_accepted_status);
 			ClientLog.info(TAG, "compassGpsSettingChanged : GPS setting switched to: " + is_accepted_status);
 			// A null setting leaves tracking as it is. Accepting starts tracking only if it isn't
@@ -972,10 +972,10 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
 	}
 
 	private void updateProgress(MenuItemView menu_item_view, MenuViewItem menu_view_item, String item_id) {
-		updateLabel(menu_item_view, menu_view_item, downloadProgressForSurvey());
+		updateLabel(menu_item_view, menu_view_item, surveyDownloadProgress());
 	}
 
-	private float downloadProgressForSurvey() {
+	private float surveyDownloadProgress() {
 		float f = 0;
 		if (intendedSurveys != null && intendedSurveys.size() > 0) {
 			float totalIntended = intendedSurveys.size();
@@ -1037,11 +1037,11 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
 							ls.addSurvey(createSurveyLocationJSON(compass_survey_object, survey));
 						}
 						else {
-							long stored_at= stored_survey.getLong("last-modified");
+							long stored_last_modified = stored_survey.getLong("last-modified");
 							// Stored surveys keep their timestamp under "last-modified", while the
 							// list uses "last_modified". A survey is replaced only when the list
 							// copy is strictly newer, so equal timestamps keep the stored copy.
-							if (last_modified > stored_at) {
+							if (last_modified > stored_last_modified) {
 								ls.deleteSurvey(survey_id);
 								// Old tracking periods are dropped first because
 								// createSurveyLocationJSON adds the periods again.

@@ -58,8 +58,7 @@ public class TimerManager {
 		} else if (!geo_fence.hasTimers()) {
 			return true;
 		} else {
-			boolean triggered = handleTimersWhenInsideGeoFence(geo_fence, current_best_location);
-			return triggered;
+			return handleTimersWhenInsideGeoFence(geo_fence, current_best_location);
 		}
 	}
 	
