@@ -144,13 +144,13 @@ public class MidpResourceList {
 	}
 	
 	public boolean shouldWaitOn(MidpResource mr) {
-		final long loading_timeout = ReactorController.currentTimeMillis() - LOADING_TIMEOUT;
+		final long loading_cutoff_time = ReactorController.currentTimeMillis() - LOADING_TIMEOUT;
 		
 		// Wait for preloaded resources that are still loading. We move on
 		// if a resource has been loading more than 30 seconds, since it
 		// may not work.
 		return (mr.isProgressPending && mr.getPreloadReferenceCount() > 0
-				&& mr.getLoadTime() >= loading_timeout && !mr.isAvailable());
+				&& mr.getLoadTime() >= loading_cutoff_time && !mr.isAvailable());
 	}
 
 	public synchronized int freeLeastUsedResource() {
@@ -177,15 +177,15 @@ public class MidpResourceList {
 					continue;
 				}
 
-				long last_load = current_time - mr.getLoadTime();
-				if (last_load < UNLOAD_MIN_LOADED_TIME) {
+				long time_since_load = current_time - mr.getLoadTime();
+				if (time_since_load < UNLOAD_MIN_LOADED_TIME) {
 					continue;
 				}
 				long time_since_last_usage = current_time - mr.getLastUsageTime();
 				if (time_since_last_usage < UNLOAD_MIN_USED_TIME) {
 					continue;
 				}
-				long usage_frequency = ((mr.getUsageCount() * 10000L) / (last_load / 100));
+				long usage_frequency = ((mr.getUsageCount() * 10000L) / (time_since_load / 100));
 
 				// Uncached items and non-images count as used more often:
 				if (!mr.isCached()) {
@@ -258,9 +258,9 @@ public class MidpResourceList {
 				continue;
 			}
 
-			long last_load = current_time - mr.getLoadTime();
-			if (last_load < UNLOAD_MIN_LOADED_TIME) {
-				Console.println("Last load " + last_load + " for resource " + mr.getResourceId());
+			long time_since_load = current_time - mr.getLoadTime();
+			if (time_since_load < UNLOAD_MIN_LOADED_TIME) {
+				Console.println("Last load " + time_since_load + " for resource " + mr.getResourceId());
 				continue;
 			}
 			long time_since_last_usage = current_time - mr.getLastUsageTime();
@@ -268,7 +268,7 @@ public class MidpResourceList {
 				Console.println("Last usage " + time_since_last_usage + " for resource " + mr.getResourceId());
 				continue;
 			}
-			long usage_frequency = ((mr.getUsageCount() * 10000L) / (last_load / 100));
+			long usage_frequency = ((mr.getUsageCount() * 10000L) / (time_since_load / 100));
 
 			// Uncached items and non-images count as used more often:
 			if (!mr.isCached()) {
@@ -296,7 +296,7 @@ public class MidpResourceList {
 			
 			Console.println ("Res " + mr.getResourceId() + ": score=" + usage_score + ", freq=" + usage_frequency
 					+ ", usage=" + mr.getUsageCount() + ", cached=" + mr.isCached() + ", size=" + mr.getResourceSize()
-					+ ", time_load=" + last_load + ", time_usage=" + time_since_last_usage);
+					+ ", time_load=" + time_since_load + ", time_usage=" + time_since_last_usage);
 		}
 	}
 

@@ -148,7 +148,7 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 		this.reactorController = app.getController();
 		this.reactorController.registerSectionListener(this);
 		
-		cachedLookups = (Map<String, String>) new HashMap<String, String>();
+		cachedLookups = new HashMap<String, String>();
 		currentLookup = null;
 		resetConstants();
 		
@@ -211,8 +211,8 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 				// The data map saved with the lookup must carry Boolean precondition,
 				// postcondition and condition_index entries; a missing entry makes these unboxing
 				// casts throw.
-				boolean precondittion = (Boolean)currentLookup.getLastData().get("precondition");
-				boolean postcondittion = (Boolean)currentLookup.getLastData().get("postcondition");
+				boolean precondition = (Boolean)currentLookup.getLastData().get("precondition");
+				boolean postcondition = (Boolean)currentLookup.getLastData().get("postcondition");
 				
 				if (currentLookup != null && currentLookup.getLastQuery().equals( lookup)) {
 					Console.println(DEBUG_PREFIX + " resetting currentlookup");
@@ -221,7 +221,7 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 
 				reactorController.uiController.setLoading(false, ui);
 				int condition_index = (Integer)currentLookup.lastData.get("condition_index");
-				if (precondittion) {
+				if (precondition) {
 					Console.println(DEBUG_PREFIX + " re-evaluate preconditions");
 					// Evaluation resumes at the condition that paused for the lookup, so earlier
 					// conditions are not run again.
@@ -247,7 +247,7 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 					else 
 						currentLookup.getCsi().getSurveyHandler().invokeSurveyItem(currentLookup.getCsi(), qi, "next");
 				} 
-				else if (postcondittion) {
+				else if (postcondition) {
 					Console.println(DEBUG_PREFIX + " re-evaluate postconditions");
 					currentLookup.getCsi().pausedQuestionInstance = null;
 					currentLookup.getCsi().postConditionIndex = condition_index;
@@ -277,7 +277,7 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 			if (currentDbHelper != null)
 				currentDbHelper.destroyDb();
 			
-			cachedLookups = (Map<String, String>) new HashMap<String, String>();
+			cachedLookups = new HashMap<String, String>();
 			
 			if (currentLookup != null){
 				currentLookup.cancelTimer();
@@ -303,7 +303,7 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 			if (currentDbHelper != null)
 				currentDbHelper.destroyDb();
 			
-			cachedLookups = (Map<String, String>) new HashMap<String, String>();
+			cachedLookups = new HashMap<String, String>();
 			
 			if (currentLookup != null){
 				currentLookup.cancelTimer();
@@ -349,11 +349,11 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 			}
 		} else if ("compassRunConditionAction".equals(hook_name)) {
 			
-			String an = (String) data.get("action");
-			Console.println(DEBUG_PREFIX + " compassRunConditionAction action "+an);
+			String action = (String) data.get("action");
+			Console.println(DEBUG_PREFIX + " compassRunConditionAction action "+action);
 			
-			if (an.startsWith(DBCACHE_MACRO_DB_LOOKUP)) {
-				String function = parseDBLookupFromString(an);
+			if (action.startsWith(DBCACHE_MACRO_DB_LOOKUP)) {
+				String function = parseDBLookupFromString(action);
 				
 				String s = cachedLookups.get(function);
 			}

@@ -21,7 +21,6 @@ import com.dorvovik.content.GridChoiceItem;
 import com.dorvovik.content.GridQuestion;
 import com.dorvovik.content.StyleClass;
 import com.dorvovik.net.AnswerPacket;
-import com.dorvovik.net.ReactorPacket;
 import com.dorvovik.ui.TextProperties;
 import com.dorvovik.ui.controller.InputViewController;
 import com.dorvovik.ui.controller.Re4ctorViewController;
@@ -328,16 +327,16 @@ public class GridQuestionViewController extends Re4ctorViewController implements
 
 	public AnswerPacket getRowAnswerPacket(String section_id, String row_id) {
 		StringBuffer answer_string = new StringBuffer();
-		String col_prefix = row_id + ".";
+		String row_prefix = row_id + ".";
 		// Columns are listed in the order they were checked, not in column order. Example:
 		// checking "r1.c3" then "r1.c1" gives "c3,c1". A row with nothing checked yields null and
 		// is left out.
 		for (String s : checkedItems) {
-			if (s.startsWith(col_prefix)) {
+			if (s.startsWith(row_prefix)) {
 				if (answer_string.length() > 0) {
 					answer_string.append(',');
 				}
-				answer_string.append(s.substring(col_prefix.length()));
+				answer_string.append(s.substring(row_prefix.length()));
 			}
 		}
 		return answer_string.length() == 0 ? null : new AnswerPacket(section_id,
@@ -392,7 +391,7 @@ public class GridQuestionViewController extends Re4ctorViewController implements
 	 */
 	public void setInitialValueFromAnswerPacket(AnswerPacket ap) {
 		// Packets of any other type leave the current selection unchanged.
-		if (ap.getType() == 37) {
+		if (ap.getType() == AnswerPacket.TYPE_COMPOSITE) {
 			// The packet replaces the selection instead of merging with it.
 			checkedItems.clear();
 			
@@ -400,12 +399,12 @@ public class GridQuestionViewController extends Re4ctorViewController implements
 			// restores "r1.c3" and "r1.c1".
 			int row_answer_prefix_length = (getGridQuestionId() + ".").length();
 			
-			for (ReactorPacket sap : ap.ansPackets) {
+			for (AnswerPacket sap : ap.ansPackets) {
 				// The "type" packet is no row answer.
-				if (!((AnswerPacket)sap).answerId.startsWith(getGridQuestionId() + ".")) continue;
-				String[] values = ((AnswerPacket)sap).inputAnswer.split(",");
+				if (!sap.answerId.startsWith(getGridQuestionId() + ".")) continue;
+				String[] values = sap.inputAnswer.split(",");
 				for (final String s : values) {
-					String row_id = ((AnswerPacket)sap).answerId.substring(row_answer_prefix_length);
+					String row_id = sap.answerId.substring(row_answer_prefix_length);
 					checkedItems.add(row_id + "." + s);
 				}
 			}
