@@ -44,14 +44,11 @@ public class GeoFence {
 
     public GeoFence () { }
 
-    /**
-     * launch_id is stored as the survey id.
-     */
-    public GeoFence (double latitude, double longitude, int radius, String launch_id) {
+    public GeoFence (double latitude, double longitude, int radius, String survey_id) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
-        this.surveyId = launch_id;
+        this.surveyId = survey_id;
     }
 
     public String getName() {
@@ -98,8 +95,8 @@ public class GeoFence {
         return surveyId;
     }
 
-    public void setSurveyId(String launchId) {
-        this.surveyId = launchId;
+    public void setSurveyId(String surveyId) {
+        this.surveyId = surveyId;
     }
 
     public boolean hasTriggered() {

@@ -67,10 +67,10 @@ public class GeoSettingsCache {
 	 * constructor and its file read run exactly once.
 	 */
 	public static GeoSettingsCache getInstance() {
-		  return GeoSettingsCahceHolder.INSTANCE;
+		  return GeoSettingsCacheHolder.INSTANCE;
 	}
 	
-	private static class GeoSettingsCahceHolder { 
+	private static class GeoSettingsCacheHolder { 
 		public static final GeoSettingsCache INSTANCE = new GeoSettingsCache();
 	}
 	
@@ -156,8 +156,7 @@ public class GeoSettingsCache {
 				throw new Exception("Could not read file.");
 			}
 			String json_string = new String( buffer, "UTF-8" );
-			JSONObject fences = new JSONObject(json_string);
-			geoSettingsCache = fences;
+			geoSettingsCache = new JSONObject(json_string);
 							
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -178,9 +177,9 @@ public class GeoSettingsCache {
 	 */
 	private void saveGeoSettingsCache() { 
 		synchronized(OBJECT_LOCK) {
-			DataOutputStream geofenceFile = null;
+			DataOutputStream output_stream = null;
 			try { 
-				File geofence_temp_f = getGeoSettingCacheTempFile();
+				File geosetting_temp_f = getGeoSettingCacheTempFile();
 				File geosetting_cache_f = getGeoSettingsCacheFile();
 	
 				// Every save stamps "updated-at" with the current epoch millis, so the file
@@ -189,14 +188,14 @@ public class GeoSettingsCache {
 				
 				// Bytes go to the temp file first and are renamed over the cache file afterwards,
 				// so the cache file is replaced whole rather than rewritten in place.
-				geofenceFile = new DataOutputStream(new FileOutputStream(geofence_temp_f));
+				output_stream = new DataOutputStream(new FileOutputStream(geosetting_temp_f));
 				byte [] bytes = geoSettingsCache.toString().getBytes("UTF-8");
-				geofenceFile.write(bytes);
+				output_stream.write(bytes);
 				
 				// An empty temp file is never renamed, so the previous cache file stays. A failed
 				// rename also keeps the old file and leaves the temp file behind.
-				if (geofence_temp_f.length() > 0) { 
-					boolean rename_ok = geofence_temp_f.renameTo(geosetting_cache_f);
+				if (geosetting_temp_f.length() > 0) { 
+					boolean rename_ok = geosetting_temp_f.renameTo(geosetting_cache_f);
 					if (!rename_ok) {
 						Log.e(TAG, "Could not rename temp file."); 
 					}
@@ -207,9 +206,9 @@ public class GeoSettingsCache {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally { 
-				if (geofenceFile != null) { 
+				if (output_stream != null) { 
 					try {
-						geofenceFile.close();
+						output_stream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

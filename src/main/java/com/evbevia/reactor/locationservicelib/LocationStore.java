@@ -869,9 +869,9 @@ public class LocationStore {
 				if(resource_id!=null) {
 					// The resource name has the form "__ls(<survey_id>,<resource_id>)", e.g.
 					// survey "7" with resource "12" gives "__ls(7,12)".
-					String resource_file = "__ls("+ survey_id +"," + resource_id + ")";
+					String resource_name = "__ls("+ survey_id +"," + resource_id + ")";
 					long file_start = System.currentTimeMillis();
-					File geo_fences_json_file = ResourceFileStore.getResourceFile(resource_file);
+					File geo_fences_json_file = ResourceFileStore.getResourceFile(resource_name);
 					long file_stop = System.currentTimeMillis();
 					Log.d(TAG, "Got geo-fences resource file for survey with id: "  + survey_id + " in " +  (file_stop - file_start) + "ms.");
 

@@ -334,8 +334,7 @@ public class TrackedLocationsStore {
 
 				String json_string = new String(buffer, "UTF-8");
 
-				JSONObject json = new JSONObject(json_string);
-				trackedLocationsList = json;
+				trackedLocationsList = new JSONObject(json_string);
 			}
 			
 			Log.d(TAG, "Tracked location list loaded " + trackedLocationsList.toString());				
@@ -721,14 +720,14 @@ public class TrackedLocationsStore {
 					trackedLocationsList.put(TRACKED_LOCATIONS_STORE_CURRENT_BATCH_ID, next_batch_id);
 				}
 				
-				String batch_id_int = Integer.toString(batch_id);
+				String batch_id_string = Integer.toString(batch_id);
 				
-				batches.remove(batch_id_int);
+				batches.remove(batch_id_string);
 				
 				int amount = trackedLocationsList.getInt(TRACKED_LOCATIONS_STORE_STORED_AMOUNT);
 				// The stored amount is reduced by the rows actually deleted from the database, not
 				// by a count kept in the JSON.
-				int batch_length = dataSource.deleteAllTrackedLocations(batch_id_int);				
+				int batch_length = dataSource.deleteAllTrackedLocations(batch_id_string);				
 				trackedLocationsList.put(TRACKED_LOCATIONS_STORE_STORED_AMOUNT, amount - batch_length);
 				
 				Log.d(TAG, "Batch with id: " + batch_id + " removed.");
@@ -856,12 +855,10 @@ public class TrackedLocationsStore {
 			interval = Long.MAX_VALUE;
 		}
 		
-		TrackingPeriod tracking_period = new TrackingPeriod(period_json.getString(TRACKED_LOCATIONS_STORE_TRACKING_PERIOD_START)
+		return new TrackingPeriod(period_json.getString(TRACKED_LOCATIONS_STORE_TRACKING_PERIOD_START)
 				, period_json.getString(TRACKED_LOCATIONS_STORE_TRACKING_PERIOD_END)				
 				, interval
 				, period_json.getString(TRACKED_LOCATIONS_STORE_TRACKING_PERIOD_SURVEY_ID));
-		
-		return tracking_period;		
 	}
 
 	public void cleanTrackingPeriods(List<String> survey_ids)
