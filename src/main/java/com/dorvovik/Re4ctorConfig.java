@@ -30,7 +30,6 @@ public class Re4ctorConfig {
 		return socketConnectTimeout;
 	}
 
-	/** No job shows the control menu. */
 	/**
 	 * The root activity's options menu then pauses or stops the running survey.
 	 */

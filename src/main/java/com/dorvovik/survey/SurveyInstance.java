@@ -412,12 +412,12 @@ public class SurveyInstance {
 					if (jumpItem != null) return "goto";
 					ErrorReporter.reportSurveyLogicProblem("Condition target not found: " + action + " in " + item.itemId);
 				} else {
-					HashMap<String, Object> adata = new HashMap<String, Object>();
-					adata.put("action", action);
-					adata.put("survey_instance", this);
-					adata.put("is_postcondition", Boolean.valueOf(post));
-					throwHook("compassRunConditionAction", adata);
-					if (!"continue".equals(adata.get("return_action"))) {
+					HashMap<String, Object> action_data = new HashMap<String, Object>();
+					action_data.put("action", action);
+					action_data.put("survey_instance", this);
+					action_data.put("is_postcondition", Boolean.valueOf(post));
+					throwHook("compassRunConditionAction", action_data);
+					if (!"continue".equals(action_data.get("return_action"))) {
 						section().invokeInternal(action.startsWith("__") ? action : "__" + action, null);
 					}
 					if (!surveyRunning || getActiveQuestion() != active) return "abort";
