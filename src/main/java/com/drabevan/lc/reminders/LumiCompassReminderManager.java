@@ -83,7 +83,7 @@ public class LumiCompassReminderManager {
 	}
 	
 	/**
-	 * Returns the calendar date of date with the time of day of time, in the calendars' time zone. Both
+	 * Returns the calendar date of {@code date} with the time of day of {@code time}, in the calendars' time zone. Both
 	 * calendars passed in are overwritten.
 	 */
 	private static Date combineDateAndTime(Date date, Date time, Calendar calendarA, Calendar calendarB) {
@@ -161,10 +161,9 @@ public class LumiCompassReminderManager {
 			 calculate the next repeat date: the first multiple of the frequency after the last entry that is not before now
 			*/
 			long next_reminder = last_entry_cal.getTimeInMillis() + frequency;
-			// Example: last entry 08:00,
-			// frequency 1 h, now 10:30. next_reminder is 09:00 and 5,400,000 ms have passed since
-			// it; the count rounds up from 1 to 2, giving 08:00 + 2 h = 10:00. Times still before
-			// at_cal are pushed forward inside the loop below.
+			// Example: last entry 08:00, frequency 1 h, now 10:30. next_reminder is 09:00 and
+			// 5,400,000 ms have passed since it; the count rounds up from 1 to 2, giving
+			// 08:00 + 2 h = 10:00. Times still before at_cal are pushed forward inside the loop below.
 			long ms_since_next_reminder = System.currentTimeMillis() - next_reminder;
 			if(ms_since_next_reminder > 0) {
 				long interval_count_to_now = ms_since_next_reminder / frequency;
